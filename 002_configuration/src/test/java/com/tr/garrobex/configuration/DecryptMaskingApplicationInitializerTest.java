@@ -1,0 +1,46 @@
+package com.tr.garrobex.configuration;
+
+import static com.tr.garrobex.configuration.DecryptMaskingApplicationInitializer.ENDPOINTS_CONFIGPROPS_KEYS_TO_SANITIZE;
+import static com.tr.garrobex.configuration.DecryptMaskingApplicationInitializer.ENDPOINTS_ENV_KEYS_TO_SANITIZE;
+import static com.tr.garrobex.configuration.DecryptMaskingApplicationInitializer.INJECTED_BOOTSTRAP_PROPERTY_SOURCE_NAME;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.util.Collections;
+
+import org.junit.Test;
+import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.core.env.CompositePropertySource;
+import org.springframework.core.env.ConfigurableEnvironment;
+import org.springframework.core.env.MapPropertySource;
+import org.springframework.core.env.MutablePropertySources;
+
+public class DecryptMaskingApplicationInitializerTest {
+
+    private final GenericApplicationContext context = new GenericApplicationContext();
+    private final ConfigurableEnvironment environment = context.getEnvironment();
+    private final MutablePropertySources sources = environment.getPropertySources();
+
+    @Test
+    public void injectsNothingWithoutCipherValues() {
+        sources.addFirst(source("plain", "db.pass", "clear"));
+        new DecryptMaskingApplicationInitializer().initialize(context);
+        assertFalse(sources.contains(INJECTED_BOOTSTRAP_PROPERTY_SOURCE_NAME));
+    }
+
+    @Test
+    public void findsNestedKeysAndListsEachKeyOnce() {
+        CompositePropertySource composite = new CompositePropertySource("composite");
+        composite.addPropertySource(source("nested", "db.pass", "{cipher}AAAA"));
+        sources.addLast(composite);
+        sources.addLast(source("first", "api.key", "{cipher}BBBB"));
+        sources.addLast(source("second", "api.key", "{cipher}CCCC"));
+        new DecryptMaskingApplicationInitializer().initialize(context);
+        assertEquals("db.pass,api.key", environment.getProperty(ENDPOINTS_ENV_KEYS_TO_SANITIZE));
+        assertEquals("db.pass,api.key", environment.getProperty(ENDPOINTS_CONFIGPROPS_KEYS_TO_SANITIZE));
+    }
+
+    private static MapPropertySource source(String name, String key, Object value) {
+        return new MapPropertySource(name, Collections.singletonMap(key, value));
+    }
+}
