@@ -1,0 +1,21 @@
+package com.dortevan.persistencelayer.entities;
+
+import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+import lombok.Data;
+
+@Data
+@Entity
+@Table(name = "SRC_REFERENCE_LIST")
+public class SRCReferenceList {
+
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    private Long referenceListId;
+
+    private Long batchId;
+}

@@ -1,0 +1,7 @@
+package com.dortevan.persistencelayer.entities.util;
+
+public enum EligibleValue {
+    ELIGIBLE,
+    NOElIGIBLE,
+    CANCEL
+}

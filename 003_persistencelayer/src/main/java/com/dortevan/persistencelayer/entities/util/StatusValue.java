@@ -1,0 +1,8 @@
+package com.dortevan.persistencelayer.entities.util;
+
+public enum StatusValue {
+    PENDING,
+    COMPLETE,
+    ERROR,
+    CANCELLED
+}
