@@ -14,11 +14,14 @@ import java.util.List;
 
 public interface ISRCRateDao extends JpaRepository<SRCRate, Long> {
 
-    /** Current rates overlapping [startDate, endDate] (a null end is open), leaving out the given activity code. */
+    /**
+     * Current rates overlapping [startDate, endDate] (a null end is open), leaving out the given activity code.
+     * The cast lets PostgreSQL type a null end date, which its driver sends untyped.
+     */
     @Cacheable("rates")
     @Query("select r from SRCRate r where r.companyNKey = :companyNKey and r.authorityNKey = :authorityNKey"
             + " and r.rateCode = :rateCode and r.isLocal = :isLocal"
-            + " and (:endDate is null or r.startDate <= :endDate) and (r.endDate is null or r.endDate >= :startDate)"
+            + " and (cast(:endDate as timestamp) is null or r.startDate <= :endDate) and (r.endDate is null or r.endDate >= :startDate)"
             + " and r.batchId = (select max(x.batchId) from SRCRate x where x.rateKey = r.rateKey and x.batchId <= :batchId)"
             + " and (r.activityCode is null or r.activityCode <> :activityCode)"
             + " order by r.startDate")

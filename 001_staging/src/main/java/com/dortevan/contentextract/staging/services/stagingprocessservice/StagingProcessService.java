@@ -485,6 +485,9 @@ public class StagingProcessService implements IStagingProcessService {
         if (Boolean.TRUE.equals(switchChangePendingFlag)) {
             stgExecutionDao.setPendingStatusToError(processId, LocalDateTime.now());
         }
+        // The pool threads are not daemons: without this the JVM outlives the context.
+        smallExtractExecutor.shutdown();
+        largeExtractExecutor.shutdown();
     }
 
     /**

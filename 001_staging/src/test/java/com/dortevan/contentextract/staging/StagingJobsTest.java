@@ -1,0 +1,230 @@
+package com.dortevan.contentextract.staging;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dortevan.contentextract.staging.services.stagingprocessservice.StagingProcessService;
+import com.dortevan.contentextract.staging.services.stagingservice.IStagingService;
+
+import java.lang.management.ManagementFactory;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.TestConfiguration;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.context.annotation.Bean;
+import org.springframework.core.task.SyncTaskExecutor;
+import org.springframework.core.task.TaskExecutor;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.annotation.DirtiesContext;
+import org.springframework.test.context.ActiveProfiles;
+import org.springframework.test.context.jdbc.Sql;
+import org.springframework.test.context.junit4.SpringRunner;
+import org.springframework.test.util.AopTestUtils;
+
+/**
+ * The jobs of the service on H2, with the CFG and SRC rows of staging-data.sql: extract 1 groups by
+ * AUTHORITY, extract 2 by AUTHORITY_TYPE, both of company C1 (parent P1), source batch 1.
+ */
+@RunWith(SpringRunner.class)
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@ActiveProfiles("test")
+@Sql("/staging-data.sql")
+public class StagingJobsTest {
+
+    static {
+        System.setProperty("aws.region", "us-east-1");
+    }
+
+    /** Runs @Async staging on the calling thread, so a service call returns when the run is over. */
+    @TestConfiguration
+    static class SynchronousStaging {
+        @Bean
+        TaskExecutor taskExecutor() {
+            return new SyncTaskExecutor();
+        }
+    }
+
+    private static final String[] AUTHORITY_TABLES = {"stg_product", "stg_store_location", "stg_location",
+        "stg_jurisdiction", "stg_authority", "stg_jurisdiction_authority", "stg_jurisdiction_admin_authority",
+        "stg_treatment", "stg_auth_prod_treatment"};
+
+    private static final String[] AUTHORITY_TYPE_TABLES = {"stg_treatment_group", "stg_treatment_group_treatment",
+        "stg_jur_prod_treatment"};
+
+    @Autowired
+    private TestRestTemplate rest;
+
+    @Autowired
+    private JdbcTemplate jdbc;
+
+    @Autowired
+    private IStagingService stagingService;
+
+    @Autowired
+    private StagingProcessService stagingProcessService;
+
+    @After
+    public void emptyTables() {
+        jdbc.execute("SET REFERENTIAL_INTEGRITY FALSE");
+        for (String table : jdbc.queryForList("select table_name from information_schema.tables"
+                + " where table_schema = 'PUBLIC'", String.class)) {
+            jdbc.execute("TRUNCATE TABLE " + table);
+        }
+        jdbc.execute("SET REFERENTIAL_INTEGRITY TRUE");
+    }
+
+    private int count(String table, long extractId, long contentVersion) {
+        return jdbc.queryForObject("select count(*) from " + table + " where extract_id = ? and content_version = ?",
+                Integer.class, extractId, contentVersion);
+    }
+
+    private List<Map<String, Object>> executions() {
+        return jdbc.queryForList("select * from stg_execution order by staging_executions_id");
+    }
+
+    private void waitForExecutions(int finished) throws InterruptedException {
+        for (int i = 0; i < 600 && jdbc.queryForObject("select count(*) from stg_execution where status <> 'PENDING'",
+                Integer.class) < finished; i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    private void assertStaged(String[] tables, long extractId, long contentVersion) {
+        for (String table : tables) {
+            assertTrue(table, count(table, extractId, contentVersion) > 0);
+        }
+    }
+
+    @Test
+    public void runStagingStagesTheExtractAndRerunsOnlyAfterAChange() throws Exception {
+        TestRestTemplate admin = rest.withBasicAuth("admin", "changeme123");
+        assertEquals("Can't find extractId 77",
+                admin.postForObject("/actuators/runstaging?extractId=77", null, Map.class).get("message"));
+
+        admin.postForObject("/actuators/runstaging?extractId=1", null, Map.class);
+        waitForExecutions(1);
+        assertEquals("COMPLETE", executions().get(0).get("STATUS"));
+        assertStaged(AUTHORITY_TABLES, 1, 1);
+        assertTrue(jdbc.queryForObject("select count(*) from stg_treatment_tier", Integer.class) > 0);
+
+        // No newer batch and no configuration change: skipped, and no execution is left.
+        stagingService.executeStagingProcess(1L);
+        assertEquals(1, executions().size());
+
+        jdbc.update("update cfg_region_state set last_update_date = current_timestamp");
+        stagingService.executeStagingProcess(1L);
+        assertEquals(1, executions().size());
+        assertEquals(2L, ((Number) executions().get(0).get("CONTENT_VERSION")).longValue());
+        assertStaged(AUTHORITY_TABLES, 1, 2);
+        assertEquals(0, count("stg_product", 1, 1));
+    }
+
+    @Test
+    public void runStagingWithoutIdStagesEveryExtractAsTheScheduleDoes() throws Exception {
+        rest.withBasicAuth("admin", "changeme123").postForObject("/actuators/runstaging", null, Map.class);
+        waitForExecutions(2);
+        assertEquals("COMPLETE", executions().get(0).get("STATUS"));
+        assertEquals("COMPLETE", executions().get(1).get("STATUS"));
+        assertStaged(AUTHORITY_TABLES, 1, 1);
+        assertStaged(AUTHORITY_TYPE_TABLES, 2, 1);
+        assertEquals(0, count("stg_auth_prod_treatment", 2, 1));
+    }
+
+    @Test
+    public void newerBatchWritesTheNextContentVersion() {
+        stagingService.executeStagingProcess(1L);
+        for (String table : jdbc.queryForList("select table_name from information_schema.columns"
+                + " where column_name = 'BATCH_ID' and table_name like 'SRC%'", String.class)) {
+            jdbc.update("update " + table + " set batch_id = 2");
+        }
+        stagingService.executeStagingProcess(1L);
+        assertEquals(2L, ((Number) executions().get(0).get("BATCH_ID")).longValue());
+        assertStaged(AUTHORITY_TABLES, 1, 2);
+        assertEquals(0, count("stg_treatment", 1, 1));
+    }
+
+    @Test
+    public void healthCheckListsExecutionsNewestFirstWithTheirNames() {
+        stagingService.executeStagingProcess(1L);
+        stagingService.executeStagingProcess(2L);
+        jdbc.update("insert into stg_execution (extract_id, start_date, status) values (1, current_timestamp, 'ERROR')");
+
+        List<?> all = rest.getForObject("/actuators/staginghealthcheck?page=0&pagesize=20", List.class);
+        assertEquals(2, all.size());
+        Map<?, ?> newest = (Map<?, ?>) all.get(0);
+        assertEquals("Acme US by authority type", newest.get("extractName"));
+        assertEquals("Acme Retail", newest.get("extractCompanyName"));
+        assertEquals("Acme Holdings", newest.get("extractParentCompanyName"));
+        assertEquals(0, rest.getForObject("/actuators/staginghealthcheck?page=0&pagesize=1", List.class).size());
+        assertEquals(1, rest.getForObject("/actuators/staginghealthcheck?page=1&pagesize=1", List.class).size());
+    }
+
+    @Test
+    public void missingCompanyEndsInErrorWithoutStagingRows() {
+        jdbc.update("insert into cfg_extract (extract_id, name, company_key, last_update_date, content_begin_date,"
+                + " grouping_rule) values (3, 'Unknown company', 'C9', current_timestamp, current_timestamp, 'AUTHORITY')");
+        jdbc.update("insert into cfg_region (extract_region_id, extract_id, country) values (31, 3, 'UNITED STATES')");
+        stagingService.executeStagingProcess(3L);
+
+        Map<String, Object> execution = executions().get(0);
+        assertEquals("ERROR", execution.get("STATUS"));
+        assertTrue(execution.get("MESSAGE").toString().contains("C9"));
+        for (String table : AUTHORITY_TABLES) {
+            assertEquals(table, 0, count(table, 3, 1));
+        }
+    }
+
+    @Test
+    public void runRemovesOrphanedDataAndOlderBatchesExceptThoseOfPendingRuns() {
+        for (String table : jdbc.queryForList("select table_name from information_schema.columns"
+                + " where column_name = 'BATCH_ID' and table_name like 'SRC%'", String.class)) {
+            jdbc.update("update " + table + " set batch_id = 3");
+        }
+        jdbc.update("insert into src_batch (batch_id, status) values (1, 'COMPLETE'), (2, 'COMPLETE')");
+        jdbc.update("insert into src_company (batch_id, company_key) values (1, 'OLD'), (2, 'OLD')");
+        jdbc.update("insert into stg_execution (extract_id, batch_id, content_version, start_date, status)"
+                + " values (2, 1, 1, current_timestamp, 'PENDING'), (99, 3, 1, current_timestamp, 'COMPLETE')");
+        jdbc.update("insert into stg_product (extract_id, content_version) values (99, 1)");
+
+        stagingService.executeStagingProcess(1L);
+
+        assertEquals(0, count("stg_product", 99, 1));
+        assertEquals(0, (int) jdbc.queryForObject("select count(*) from stg_execution where extract_id = 99", Integer.class));
+        assertEquals(Arrays.asList(1L, 3L),
+                jdbc.queryForList("select batch_id from src_batch order by batch_id", Long.class));
+        assertEquals(Collections.singletonList(1L),
+                jdbc.queryForList("select batch_id from src_company where company_key = 'OLD'", Long.class));
+    }
+
+    @Test
+    public void pendingRunOfTheSameExtractCancelsTheNewOne() {
+        jdbc.update("insert into stg_execution (extract_id, batch_id, content_version, start_date, status)"
+                + " values (1, 1, 1, current_timestamp, 'PENDING')");
+        stagingService.executeStagingProcess(1L);
+        assertEquals(1, executions().size());
+        assertEquals(0, count("stg_product", 1, 2));
+    }
+
+    @Test
+    @DirtiesContext
+    public void shutdownSetsThisProcessPendingExecutionsToError() throws Exception {
+        jdbc.update("insert into stg_execution (extract_id, batch_id, start_date, status, process_id) values"
+                + " (1, 1, current_timestamp, 'PENDING', ?), (2, 1, current_timestamp, 'PENDING', 'other')",
+                ManagementFactory.getRuntimeMXBean().getName());
+        // The @PreDestroy method that the context close and the JVM shutdown hook call.
+        Method shutdown = StagingProcessService.class.getDeclaredMethod("serverIsShuttingDown");
+        shutdown.setAccessible(true);
+        shutdown.invoke(AopTestUtils.getTargetObject(stagingProcessService));
+        assertEquals("ERROR", executions().get(0).get("STATUS"));
+        assertEquals("PENDING", executions().get(1).get("STATUS"));
+    }
+}
