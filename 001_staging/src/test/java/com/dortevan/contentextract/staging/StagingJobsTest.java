@@ -38,6 +38,8 @@ import org.springframework.test.util.AopTestUtils;
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 @ActiveProfiles("test")
 @Sql("/staging-data.sql")
+// CachingSetup creates its caches in the JVM-wide JCache manager, so only one context may be open at a time.
+@DirtiesContext
 public class StagingJobsTest {
 
     static {
