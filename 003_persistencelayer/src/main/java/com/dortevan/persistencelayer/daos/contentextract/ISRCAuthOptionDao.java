@@ -17,7 +17,7 @@ public interface ISRCAuthOptionDao extends JpaRepository<SRCAuthorityOption, Lon
             + " and o.optionName = :optionName and (o.endDate is null or o.endDate >= :contentBeginDate)"
             + " and o.batchId = (select max(x.batchId) from SRCAuthorityOption x"
             + " where x.authorityOptionKey = o.authorityOptionKey and x.batchId <= :batchId)"
-            + " and (o.activityCode is null or o.activityCode <> :#{T(com.dortevan.persistencelayer.entities.util.ActivityCode).DELETE})"
+            + " and (o.activityCode is null or o.activityCode <> 'DELETE')"
             + " order by o.startDate")
     List<SRCAuthorityOption> findOrderedLatestAuthOptions(@Param("batchId") Long batchId,
                                                           @Param("authorityKey") String authorityKey,

@@ -16,7 +16,7 @@ public interface ISRCAuthorityDao extends JpaRepository<SRCAuthority, Long> {
     @Query("select a from SRCAuthority a where a.authorityNKey = :authorityNKey"
             + " and a.batchId = (select max(x.batchId) from SRCAuthority x"
             + " where x.authorityNKey = a.authorityNKey and x.batchId <= :batchId)"
-            + " and (a.activityCode is null or a.activityCode <> :#{T(com.dortevan.persistencelayer.entities.util.ActivityCode).DELETE})")
+            + " and (a.activityCode is null or a.activityCode <> 'DELETE')")
     Optional<SRCAuthority> findLatestAuthority(@Param("batchId") Long batchId,
                                                @Param("authorityNKey") Long authorityNKey);
 

@@ -16,7 +16,7 @@ public interface ISRCCompanyDao extends JpaRepository<SRCCompany, Long> {
     @Query("select c from SRCCompany c where c.companyKey = :companyKey"
             + " and c.batchId = (select max(x.batchId) from SRCCompany x"
             + " where x.companyKey = c.companyKey and x.batchId <= :batchId)"
-            + " and (c.activityCode is null or c.activityCode <> :#{T(com.dortevan.persistencelayer.entities.util.ActivityCode).DELETE})")
+            + " and (c.activityCode is null or c.activityCode <> 'DELETE')")
     Optional<SRCCompany> getCurrentCompany(@Param("batchId") Long batchId, @Param("companyKey") String companyKey);
 
     @Modifying

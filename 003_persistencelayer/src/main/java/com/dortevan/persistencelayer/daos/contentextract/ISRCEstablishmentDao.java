@@ -19,7 +19,7 @@ public interface ISRCEstablishmentDao extends JpaRepository<SRCEstablishment, Lo
             + " and (e.endDate is null or e.endDate >= :contentBeginDate)"
             + " and e.batchId = (select max(x.batchId) from SRCEstablishment x"
             + " where x.establishmentKey = e.establishmentKey and x.batchId <= :batchId)"
-            + " and (e.activityCode is null or e.activityCode <> :#{T(com.dortevan.persistencelayer.entities.util.ActivityCode).DELETE})"
+            + " and (e.activityCode is null or e.activityCode <> 'DELETE')"
             + " order by e.startDate")
     List<SRCEstablishment> getOrderedLatestEstablishments(@Param("batchId") Long batchId,
                                                           @Param("taxParentJurLocKey") String taxParentJurLocKey,

@@ -14,7 +14,7 @@ public interface ISRCJurisdictionAdminAuthDao extends JpaRepository<SRCJurisdict
     @Query("select a from SRCJurisdictionAdminAuthority a where a.jurisdictionNKey = :jurisdictionNKey"
             + " and a.batchId = (select max(x.batchId) from SRCJurisdictionAdminAuthority x"
             + " where x.jurisdictionAdminAuthorityNKey = a.jurisdictionAdminAuthorityNKey and x.batchId <= :batchId)"
-            + " and (a.activityCode is null or a.activityCode <> :#{T(com.dortevan.persistencelayer.entities.util.ActivityCode).DELETE})")
+            + " and (a.activityCode is null or a.activityCode <> 'DELETE')")
     List<SRCJurisdictionAdminAuthority> getLatestAdminJurisdictionAuthorities(@Param("batchId") Long batchId,
                                                                               @Param("jurisdictionNKey") Long jurisdictionNKey);
 

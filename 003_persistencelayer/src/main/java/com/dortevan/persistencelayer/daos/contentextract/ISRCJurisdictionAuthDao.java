@@ -14,7 +14,7 @@ public interface ISRCJurisdictionAuthDao extends JpaRepository<SRCJurisdictionAu
     @Query("select a from SRCJurisdictionAuthority a where a.jurisdictionNKey = :jurisdictionNKey"
             + " and a.batchId = (select max(x.batchId) from SRCJurisdictionAuthority x"
             + " where x.jurisdictionAuthorityNKey = a.jurisdictionAuthorityNKey and x.batchId <= :batchId)"
-            + " and (a.activityCode is null or a.activityCode <> :#{T(com.dortevan.persistencelayer.entities.util.ActivityCode).DELETE})")
+            + " and (a.activityCode is null or a.activityCode <> 'DELETE')")
     List<SRCJurisdictionAuthority> getLatestJurisdictionAuthorities(@Param("batchId") Long batchId,
                                                                     @Param("jurisdictionNKey") Long jurisdictionNKey);
 

@@ -19,7 +19,7 @@ public interface ISRCJurisdictionLocDao extends JpaRepository<SRCJurisdictionLoc
 
     String LATEST = " and l.batchId = (select max(x.batchId) from SRCJurisdictionLocation x"
             + " where x.jurisdictionLocationKey = l.jurisdictionLocationKey and x.batchId <= :batchId)"
-            + " and (l.activityCode is null or l.activityCode <> :#{T(com.dortevan.persistencelayer.entities.util.ActivityCode).DELETE})";
+            + " and (l.activityCode is null or l.activityCode <> 'DELETE')";
     String STEP = "select l from SRCJurisdictionLocation l where l.companyKey = :contentKey"
             + " and (upper(l.countryName) = :country or upper(l.country2Char) = :country or upper(l.country3Char) = :country)"
             + " and (:province is null or upper(l.provinceName) = :province)";

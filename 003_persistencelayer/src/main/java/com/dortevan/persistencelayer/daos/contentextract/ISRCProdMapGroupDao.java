@@ -15,7 +15,7 @@ public interface ISRCProdMapGroupDao extends JpaRepository<SRCProdMapGroup, Long
     @Query("select g from SRCProdMapGroup g where g.companyKey = :companyKey and g.name = :name"
             + " and g.batchId = (select max(x.batchId) from SRCProdMapGroup x"
             + " where x.productMapGroupKey = g.productMapGroupKey and x.batchId <= :batchId)"
-            + " and (g.activityCode is null or g.activityCode <> :#{T(com.dortevan.persistencelayer.entities.util.ActivityCode).DELETE})")
+            + " and (g.activityCode is null or g.activityCode <> 'DELETE')")
     Optional<SRCProdMapGroup> findLatestProdMapGroup(@Param("companyKey") String companyKey,
                                                      @Param("name") String name,
                                                      @Param("batchId") Long batchId);

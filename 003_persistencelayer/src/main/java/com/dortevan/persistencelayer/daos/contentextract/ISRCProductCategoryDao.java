@@ -16,7 +16,7 @@ public interface ISRCProductCategoryDao extends JpaRepository<SRCProductCategory
     @Query("select c from SRCProductCategory c where c.productCategoryKey = :productCategoryKey"
             + " and c.batchId = (select max(x.batchId) from SRCProductCategory x"
             + " where x.productCategoryKey = c.productCategoryKey and x.batchId <= :batchId)"
-            + " and (c.activityCode is null or c.activityCode <> :#{T(com.dortevan.persistencelayer.entities.util.ActivityCode).DELETE})")
+            + " and (c.activityCode is null or c.activityCode <> 'DELETE')")
     Optional<SRCProductCategory> getCurrentProductCategory(@Param("batchId") Long batchId,
                                                            @Param("productCategoryKey") String productCategoryKey);
 

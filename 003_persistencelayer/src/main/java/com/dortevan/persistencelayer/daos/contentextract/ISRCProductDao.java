@@ -15,7 +15,7 @@ public interface ISRCProductDao extends JpaRepository<SRCProduct, Long> {
     @Query("select p from SRCProduct p where p.productMapGroupKey = :productMapGroupKey"
             + " and p.batchId = (select max(x.batchId) from SRCProduct x"
             + " where x.productKey = p.productKey and x.batchId <= :batchId)"
-            + " and (p.activityCode is null or p.activityCode <> :#{T(com.dortevan.persistencelayer.entities.util.ActivityCode).DELETE})"
+            + " and (p.activityCode is null or p.activityCode <> 'DELETE')"
             + " order by p.productNKey")
     List<SRCProduct> findCurrentProducts(@Param("productMapGroupKey") String productMapGroupKey,
                                          @Param("batchId") Long batchId);

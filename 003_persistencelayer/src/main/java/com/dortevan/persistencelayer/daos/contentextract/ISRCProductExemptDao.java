@@ -20,7 +20,7 @@ public interface ISRCProductExemptDao extends JpaRepository<SRCProductExempt, Lo
             + " and (e.endDate is null or e.endDate >= :contentBeginDate)"
             + " and e.batchId = (select max(x.batchId) from SRCProductExempt x"
             + " where x.productExemptKey = e.productExemptKey and x.batchId <= :batchId)"
-            + " and (e.activityCode is null or e.activityCode <> :#{T(com.dortevan.persistencelayer.entities.util.ActivityCode).DELETE})"
+            + " and (e.activityCode is null or e.activityCode <> 'DELETE')"
             + " order by e.startDate")
     List<SRCProductExempt> getSrcProdExemptRanges(@Param("batchId") Long batchId,
                                                   @Param("productCategoryKey") String productCategoryKey,

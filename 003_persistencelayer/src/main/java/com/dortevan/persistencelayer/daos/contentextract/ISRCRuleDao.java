@@ -20,7 +20,7 @@ public interface ISRCRuleDao extends JpaRepository<SRCRule, Long> {
             + " and (r.productCategoryKey in (:productCategoryKeys) or r.productCategoryKey is null)"
             + " and (r.endDate is null or r.endDate >= :contentBeginDate)"
             + " and r.batchId = (select max(x.batchId) from SRCRule x where x.ruleKey = r.ruleKey and x.batchId <= :batchId)"
-            + " and (r.activityCode is null or r.activityCode <> :#{T(com.dortevan.persistencelayer.entities.util.ActivityCode).DELETE})"
+            + " and (r.activityCode is null or r.activityCode <> 'DELETE')"
             + " order by r.ruleOrder, r.startDate")
     List<SRCRule> getRulesByList(@Param("batchId") Long batchId,
                                  @Param("companyNKey") Long companyNKey,
