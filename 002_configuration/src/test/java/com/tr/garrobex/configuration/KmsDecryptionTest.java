@@ -22,6 +22,7 @@ import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.core.env.Environment;
+import org.springframework.util.FileSystemUtils;
 
 /**
  * Runs a Boot application with this library against the KMS stand-in in stubs/kms.
@@ -55,6 +56,7 @@ public class KmsDecryptionTest {
     @AfterClass
     public static void stopKms() {
         kms.destroy();
+        FileSystemUtils.deleteRecursively(DIR);
     }
 
     @Test
