@@ -146,7 +146,8 @@ public class DecryptMaskingApplicationInitializer implements ApplicationContextI
     }
 
     /**
-     * Looks only at enumerable sources and returns null when none of them lists the name.
+     * Looks only at enumerable sources and returns null when none of them lists the name. The
+     * first source that lists it wins, as in the environment itself.
      */
     private String getProperty(String name, PropertySources propertySources) {
         String returnVal = null;
@@ -158,7 +159,7 @@ public class DecryptMaskingApplicationInitializer implements ApplicationContextI
                 for (String key : enumerable.getPropertyNames()) {
                     if (name.equals(key)) {
                         Object property = source.getProperty(name);
-                        returnVal = (String) property;
+                        return (String) property;
                     }
                 }
             }

@@ -40,6 +40,15 @@ public class DecryptMaskingApplicationInitializerTest {
         assertEquals("db.pass,api.key", environment.getProperty(ENDPOINTS_CONFIGPROPS_KEYS_TO_SANITIZE));
     }
 
+    @Test
+    public void extendsTheSettingOfTheSourceThatWins() {
+        sources.addLast(source("application", ENDPOINTS_ENV_KEYS_TO_SANITIZE, "password,token"));
+        sources.addLast(source("defaults", ENDPOINTS_ENV_KEYS_TO_SANITIZE, "other"));
+        sources.addLast(source("secrets", "db.pass", "{cipher}AAAA"));
+        new DecryptMaskingApplicationInitializer().initialize(context);
+        assertEquals("password,token,db.pass", environment.getProperty(ENDPOINTS_ENV_KEYS_TO_SANITIZE));
+    }
+
     private static MapPropertySource source(String name, String key, Object value) {
         return new MapPropertySource(name, Collections.singletonMap(key, value));
     }
