@@ -64,26 +64,6 @@ public class SRCProductExempt implements IHasEffectiveDateRange, IHasAuthority {
     private String precedence;
 
     @Override
-    public LocalDateTime getRangeStart() {
-        return startDate;
-    }
-
-    @Override
-    public LocalDateTime getRangeEnd() {
-        return endDate;
-    }
-
-    @Override
-    public void setRangeStart(final LocalDateTime rangeStart) {
-        this.startDate = rangeStart;
-    }
-
-    @Override
-    public void setRangeEnd(final LocalDateTime rangeEnd) {
-        this.endDate = rangeEnd;
-    }
-
-    @Override
     @SuppressWarnings("unchecked")
     public <T extends IHasEffectiveDateRange> T copyEntity() {
         return (T) toBuilder().build();

@@ -87,26 +87,6 @@ public class STGAuthProdTreatment implements IHasEffectiveDateRange {
     }
 
     @Override
-    public LocalDateTime getRangeStart() {
-        return startDate;
-    }
-
-    @Override
-    public LocalDateTime getRangeEnd() {
-        return endDate;
-    }
-
-    @Override
-    public void setRangeStart(final LocalDateTime rangeStart) {
-        this.startDate = rangeStart;
-    }
-
-    @Override
-    public void setRangeEnd(final LocalDateTime rangeEnd) {
-        this.endDate = rangeEnd;
-    }
-
-    @Override
     @SuppressWarnings("unchecked")
     public <T extends IHasEffectiveDateRange> T copyEntity() {
         return (T) toBuilder().build();

@@ -3,17 +3,34 @@ package com.dortevan.persistencelayer.entities.util;
 import java.time.LocalDateTime;
 
 /**
- * An entity with an effective date range (null end = open) and a merge precedence label.
+ * An entity with an effective date range (null end = open) and a merge precedence label. The range
+ * is the entity's own start and end date unless it says otherwise.
  */
 public interface IHasEffectiveDateRange {
 
-    LocalDateTime getRangeStart();
+    LocalDateTime getStartDate();
 
-    LocalDateTime getRangeEnd();
+    LocalDateTime getEndDate();
 
-    void setRangeStart(LocalDateTime rangeStart);
+    void setStartDate(LocalDateTime startDate);
 
-    void setRangeEnd(LocalDateTime rangeEnd);
+    void setEndDate(LocalDateTime endDate);
+
+    default LocalDateTime getRangeStart() {
+        return getStartDate();
+    }
+
+    default LocalDateTime getRangeEnd() {
+        return getEndDate();
+    }
+
+    default void setRangeStart(LocalDateTime rangeStart) {
+        setStartDate(rangeStart);
+    }
+
+    default void setRangeEnd(LocalDateTime rangeEnd) {
+        setEndDate(rangeEnd);
+    }
 
     String getPrecedence();
 
