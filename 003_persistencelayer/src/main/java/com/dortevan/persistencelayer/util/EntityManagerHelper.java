@@ -1,6 +1,7 @@
 package com.dortevan.persistencelayer.util;
 
 import java.util.Collection;
+import java.util.function.Consumer;
 
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
@@ -25,16 +26,7 @@ public class EntityManagerHelper {
      */
     @Transactional
     public <T> void bulkSave(final Collection<T> entities) {
-        int count = 0;
-        for (T entity : entities) {
-            entityManager.persist(entity);
-            if (++count % BATCH_SIZE == 0) {
-                entityManager.flush();
-                entityManager.clear();
-            }
-        }
-        entityManager.flush();
-        entityManager.clear();
+        saveInBatches(entities, entityManager::persist);
     }
 
     /**
@@ -52,9 +44,17 @@ public class EntityManagerHelper {
      */
     @Transactional
     public <T> void bulkSaveMerge(final Collection<T> entities) {
+        saveInBatches(entities, entityManager::merge);
+    }
+
+    /**
+     * Saves each entity, flushing and clearing the persistence context every BATCH_SIZE rows and
+     * at the end.
+     */
+    private <T> void saveInBatches(final Collection<T> entities, final Consumer<T> save) {
         int count = 0;
         for (T entity : entities) {
-            entityManager.merge(entity);
+            save.accept(entity);
             if (++count % BATCH_SIZE == 0) {
                 entityManager.flush();
                 entityManager.clear();
