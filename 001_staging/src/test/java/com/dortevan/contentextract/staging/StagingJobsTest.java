@@ -100,6 +100,13 @@ public class StagingJobsTest {
         }
     }
 
+    private void moveSourceRowsToBatch(long batchId) {
+        for (String table : jdbc.queryForList("select table_name from information_schema.columns"
+                + " where column_name = 'BATCH_ID' and table_name like 'SRC%'", String.class)) {
+            jdbc.update("update " + table + " set batch_id = ?", batchId);
+        }
+    }
+
     private void assertStaged(String[] tables, long extractId, long contentVersion) {
         for (String table : tables) {
             assertTrue(table, count(table, extractId, contentVersion) > 0);
@@ -144,10 +151,7 @@ public class StagingJobsTest {
     @Test
     public void newerBatchWritesTheNextContentVersion() {
         stagingService.executeStagingProcess(1L);
-        for (String table : jdbc.queryForList("select table_name from information_schema.columns"
-                + " where column_name = 'BATCH_ID' and table_name like 'SRC%'", String.class)) {
-            jdbc.update("update " + table + " set batch_id = 2");
-        }
+        moveSourceRowsToBatch(2);
         stagingService.executeStagingProcess(1L);
         assertEquals(2L, ((Number) executions().get(0).get("BATCH_ID")).longValue());
         assertStaged(AUTHORITY_TABLES, 1, 2);
@@ -187,10 +191,7 @@ public class StagingJobsTest {
 
     @Test
     public void runRemovesOrphanedDataAndOlderBatchesExceptThoseOfPendingRuns() {
-        for (String table : jdbc.queryForList("select table_name from information_schema.columns"
-                + " where column_name = 'BATCH_ID' and table_name like 'SRC%'", String.class)) {
-            jdbc.update("update " + table + " set batch_id = 3");
-        }
+        moveSourceRowsToBatch(3);
         jdbc.update("insert into src_batch (batch_id, status) values (1, 'COMPLETE'), (2, 'COMPLETE')");
         jdbc.update("insert into src_company (batch_id, company_key) values (1, 'OLD'), (2, 'OLD')");
         jdbc.update("insert into stg_execution (extract_id, batch_id, content_version, start_date, status)"
