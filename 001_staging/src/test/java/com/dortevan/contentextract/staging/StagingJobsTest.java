@@ -3,11 +3,9 @@ package com.dortevan.contentextract.staging;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.dortevan.contentextract.staging.services.stagingprocessservice.StagingProcessService;
 import com.dortevan.contentextract.staging.services.stagingservice.IStagingService;
 
 import java.lang.management.ManagementFactory;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -20,24 +18,33 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.TestConfiguration;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.core.task.SyncTaskExecutor;
 import org.springframework.core.task.TaskExecutor;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.test.context.ActiveProfiles;
+import org.springframework.test.context.TestExecutionListeners;
 import org.springframework.test.context.jdbc.Sql;
+import org.springframework.test.context.jdbc.SqlScriptsTestExecutionListener;
 import org.springframework.test.context.junit4.SpringRunner;
-import org.springframework.test.util.AopTestUtils;
+import org.springframework.test.context.support.DependencyInjectionTestExecutionListener;
+import org.springframework.test.context.support.DirtiesContextTestExecutionListener;
 
 /**
  * The jobs of the service on H2, with the CFG and SRC rows of staging-data.sql: extract 1 groups by
  * AUTHORITY, extract 2 by AUTHORITY_TYPE, both of company C1 (parent P1), source batch 1.
  */
 @RunWith(SpringRunner.class)
-@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+// The database and its tables outlive the context, for the shutdown job's test to read after the close.
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
+    "spring.datasource.url=jdbc:h2:mem:staging;DB_CLOSE_DELAY=-1", "spring.jpa.hibernate.ddl-auto=create"})
 @ActiveProfiles("test")
 @Sql("/staging-data.sql")
+// Boot's other listeners read the context after each test, which the shutdown test has closed.
+@TestExecutionListeners({DependencyInjectionTestExecutionListener.class, DirtiesContextTestExecutionListener.class,
+    SqlScriptsTestExecutionListener.class})
 // CachingSetup creates its caches in the JVM-wide JCache manager, so only one context may be open at a time.
 @DirtiesContext
 public class StagingJobsTest {
@@ -72,7 +79,7 @@ public class StagingJobsTest {
     private IStagingService stagingService;
 
     @Autowired
-    private StagingProcessService stagingProcessService;
+    private ConfigurableApplicationContext context;
 
     @After
     public void emptyTables() {
@@ -219,14 +226,12 @@ public class StagingJobsTest {
 
     @Test
     @DirtiesContext
-    public void shutdownSetsThisProcessPendingExecutionsToError() throws Exception {
+    public void shutdownSetsThisProcessPendingExecutionsToError() {
         jdbc.update("insert into stg_execution (extract_id, batch_id, start_date, status, process_id) values"
                 + " (1, 1, current_timestamp, 'PENDING', ?), (2, 1, current_timestamp, 'PENDING', 'other')",
                 ManagementFactory.getRuntimeMXBean().getName());
-        // The @PreDestroy method that the context close and the JVM shutdown hook call.
-        Method shutdown = StagingProcessService.class.getDeclaredMethod("serverIsShuttingDown");
-        shutdown.setAccessible(true);
-        shutdown.invoke(AopTestUtils.getTargetObject(stagingProcessService));
+        // As POST /actuators/shutdown does.
+        context.close();
         assertEquals("ERROR", executions().get(0).get("STATUS"));
         assertEquals("PENDING", executions().get(1).get("STATUS"));
     }
