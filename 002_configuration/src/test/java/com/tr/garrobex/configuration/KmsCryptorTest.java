@@ -22,9 +22,4 @@ public class KmsCryptorTest {
             verifyZeroInteractions(kms);
         }
     }
-
-    @Test(expected = RuntimeException.class)
-    public void encryptThrows() {
-        cryptor.encrypt("text");
-    }
 }

@@ -165,9 +165,7 @@ public class SourceDaosTest {
         batch(4L, StatusValue.PENDING);
 
         assertEquals(Long.valueOf(3L), batchDao.findLastSuccessfulBatchRunBatchId().get());
-        final List<Long> ids = batchDao.findBatchIdsUpToInclusive(2L);
-        assertEquals(Arrays.asList(1L, 2L), ids);
-        ids.removeAll(Arrays.asList(1L));
+        assertEquals(Arrays.asList(1L, 2L), batchDao.findBatchIdsUpToInclusive(2L));
     }
 
     private static <T> Set<String> keys(final Collection<T> rows, final Function<T, String> key) {

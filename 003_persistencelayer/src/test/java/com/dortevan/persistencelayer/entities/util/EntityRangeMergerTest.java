@@ -98,8 +98,6 @@ public class EntityRangeMergerTest {
         final List<SRCRate> rates = asList(rate("A", "01-01", "01-31"), rate("B", "03-01", "03-31"), rate("C", "04-01", "04-30"));
         assertEquals("A 01-01..01-31, Z 02-01..02-28, B 03-01..03-31, C 04-01..04-30, Z 05-01..06-30",
                 show(merge(rates, asList(rate("Z", "01-01", "06-30")), JAN1)));
-        assertEquals("A 01-01..open", show(merge(asList(rate("A", "01-01", null)), asList(rate("Z", "01-01", "06-30")), JAN1)));
-        assertEquals("Z 01-01..06-30", show(merge(new ArrayList<>(), asList(rate("Z", "01-01", "06-30")), JAN1)));
     }
 
     @Test

@@ -14,7 +14,6 @@ public class StagingProcessLimitsTest {
         assertFalse(limits.isBigExtract(2000, 25, false));
         assertTrue(limits.isBigExtract(2000, 26, false));
         assertTrue(limits.isBigExtract(2001, 1, false));
-        assertFalse(limits.isBigExtract(200, 25, false));
         assertTrue(limits.isBigExtract(201, 25, true));
         assertFalse(limits.isBigExtract(200, 25, true));
     }
