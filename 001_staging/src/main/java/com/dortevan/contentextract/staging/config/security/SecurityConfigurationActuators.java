@@ -20,9 +20,9 @@ public class SecurityConfigurationActuators extends WebSecurityConfigurerAdapter
   private String managementContextPath;
   @Value("${actuatorAuth.enable: true}")
   private Boolean actuatorAuthEnable;
-  @Value("${actuatorAuth.username: admin}")
+  @Value("${actuatorAuth.username}")
   private String actuatorAuthUserName;
-  @Value("${actuatorAuth.password: changeme123}")
+  @Value("${actuatorAuth.password}")
   private String actuatorAuthPassword;
 
   private static final String USER_ROLE = "ADMIN";

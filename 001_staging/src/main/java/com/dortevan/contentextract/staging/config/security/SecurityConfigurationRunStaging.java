@@ -18,9 +18,9 @@ public class SecurityConfigurationRunStaging extends WebSecurityConfigurerAdapte
 
   @Value("${actuatorAuth.enable: true}")
   private Boolean actuatorAuthEnable;
-  @Value("${actuatorAuth.username: admin}")
+  @Value("${actuatorAuth.username}")
   private String actuatorAuthUserName;
-  @Value("${actuatorAuth.password: changeme123}")
+  @Value("${actuatorAuth.password}")
   private String actuatorAuthPassword;
 
   private static final String USER_ROLE = "ADMIN";
