@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.dortevan.contentextract.staging.services.stagingservice.IStagingService;
 
 import java.lang.management.ManagementFactory;
+import java.math.BigDecimal;
+import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -153,6 +155,35 @@ public class StagingJobsTest {
         assertStaged(AUTHORITY_TABLES, 1, 1);
         assertStaged(AUTHORITY_TYPE_TABLES, 2, 1);
         assertEquals(0, count("stg_auth_prod_treatment", 2, 1));
+    }
+
+    @Test
+    public void rateEndingBeforeItsRuleGivesWayToTheZeroRate() {
+        jdbc.update("update src_rule set end_date = timestamp '2030-12-31 00:00:00' where rule_key = 'SDP:R:CA:1'");
+        jdbc.update("update src_rate set end_date = timestamp '2025-12-31 00:00:00' where rate_key = 'SDP:RT:CA:STATE'");
+        // A batch no other test reads, so no source rows are cached for it.
+        moveSourceRowsToBatch(4);
+        stagingService.executeStagingProcess(1L);
+        List<Map<String, Object>> rates = jdbc.queryForList("select distinct a.end_date, t.rate from stg_auth_prod_treatment a"
+                + " join stg_treatment t on t.treatment_key = a.treatment_key where a.authority_key = 'SDP:A:CA' order by a.end_date");
+        assertEquals(2, rates.size());
+        assertEquals(Timestamp.valueOf("2025-12-31 00:00:00"), rates.get(0).get("END_DATE"));
+        assertEquals(0, new BigDecimal("0.0625").compareTo((BigDecimal) rates.get(0).get("RATE")));
+        assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) rates.get(1).get("RATE")));
+    }
+
+    @Test
+    public void plus4RangeWithoutItsFiveDigitCodeIsLeftOutOfARangesExtract() {
+        jdbc.update("update cfg_extract set include_ranges = true, include_postal4 = true where extract_id = 2");
+        jdbc.update("insert into src_jurisdiction_location (batch_id, jurisdiction_location_key, company_key, jurisdictionnkey,"
+                + " country_name, state_name, state2char, city_name, postal_name, postal4name, postal4range_min, postal4range_max,"
+                + " default_flag, creation_date) values (1, 'SDP:US:CA:LOS ANGELES:90001:0100', 'SDP', -3224655332636483477,"
+                + " 'UNITED STATES', 'CALIFORNIA', 'CA', 'LOS ANGELES', '90001', '0100', 100, 199, TRUE, current_timestamp)");
+        moveSourceRowsToBatch(5);
+        stagingService.executeStagingProcess(2L);
+        assertEquals("COMPLETE", executions().get(0).get("STATUS"));
+        assertEquals(0, (int) jdbc.queryForObject("select count(*) from stg_location where postal_range_min is not null",
+                Integer.class));
     }
 
     @Test

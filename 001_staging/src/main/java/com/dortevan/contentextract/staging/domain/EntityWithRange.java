@@ -57,6 +57,8 @@ public class EntityWithRange implements Serializable {
 			this.range = Range.atLeast(startDate);
 		} else if (endDate != null) {
 			this.range = Range.atMost(endDate);
+		} else {
+			this.range = null;
 		}
 	}
 }

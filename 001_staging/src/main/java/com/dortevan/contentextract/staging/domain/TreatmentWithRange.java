@@ -60,11 +60,11 @@ public class TreatmentWithRange extends EntityWithRange implements Serializable,
 	}
 
 	public void setRangeStart(final LocalDateTime rangeStart) {
-		this.startDate = rangeStart;
+		setStartDate(rangeStart);
 	}
 
 	public void setRangeEnd(final LocalDateTime rangeEnd) {
-		this.endDate = rangeEnd;
+		setEndDate(rangeEnd);
 	}
 
 	public void setPrecedence(final String precedence) {

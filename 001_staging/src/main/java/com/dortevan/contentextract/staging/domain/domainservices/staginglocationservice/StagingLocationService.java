@@ -339,7 +339,7 @@ public class StagingLocationService implements IStagingLocationService {
             // Output comes only from 5-digit locations. A 9-digit location is kept only when a
             // 5-digit location in the same attribute group has a range min equal to its first five
             // digits.
-            plus4StagingLocations.addAll(separatedByPostalCodeLength.get(POSTAL_CODE_LENGTH).stream()
+            plus4StagingLocations.addAll(separatedByPostalCodeLength.getOrDefault(POSTAL_CODE_LENGTH, new ArrayList<>()).stream()
                     .map(location -> fillInTheGaps(location, plus4sGroupedByPostalCode.get(location.getPostalRangeMin())))
                     .flatMap(Collection::stream)
                     .collect(Collectors.toList()));

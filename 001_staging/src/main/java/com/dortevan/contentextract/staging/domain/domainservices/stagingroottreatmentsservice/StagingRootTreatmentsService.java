@@ -962,11 +962,11 @@ public class StagingRootTreatmentsService implements IStagingRootTreatmentsServi
             if (rate.getStartDate().isBefore(rateCriteria.getStartDate())) {
                 rate.setStartDate(rateCriteria.getStartDate());
             }
-            // When the criteria carry an end date, the rate's end date is set to it on both paths.
+            // When the criteria carry an end date, an open rate or one ending after it is cut to it.
             if (rateCriteria.getEndDate() != null) {
                 if (rate.getEndDate() != null && rate.getEndDate().isAfter(rateCriteria.getEndDate())) {
                     rate.setEndDate(rateCriteria.getEndDate());
-                } else {
+                } else if (rate.getEndDate() == null) {
                     rate.setEndDate(rateCriteria.getEndDate());
                 }
             }
