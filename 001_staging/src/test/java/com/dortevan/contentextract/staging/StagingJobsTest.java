@@ -3,8 +3,10 @@ package com.dortevan.contentextract.staging;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dortevan.contentextract.staging.services.stagingprocessservice.StagingProcessService;
 import com.dortevan.contentextract.staging.services.stagingservice.IStagingService;
 
+import java.io.File;
 import java.lang.management.ManagementFactory;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
@@ -12,6 +14,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -253,6 +256,26 @@ public class StagingJobsTest {
         stagingService.executeStagingProcess(1L);
         assertEquals(1, executions().size());
         assertEquals(0, count("stg_product", 1, 2));
+    }
+
+    /** Builds the service on its main thread, then calls exit from that same thread. */
+    public static class ExitFromTheThreadThatBuiltTheService {
+        public static void main(String[] args) {
+            new StagingProcessService(null, null, null, null, null, null, null, 1, 1, false);
+            System.exit(0);
+        }
+    }
+
+    @Test
+    public void exitFromTheThreadThatBuiltTheServiceEnds() throws Exception {
+        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path"), ExitFromTheThreadThatBuiltTheService.class.getName())
+                .redirectErrorStream(true).redirectOutput(new File("target", "exit-test.log")).start();
+        try {
+            assertTrue(process.waitFor(30, TimeUnit.SECONDS));
+        } finally {
+            process.destroyForcibly();
+        }
     }
 
     @Test

@@ -49,6 +49,9 @@ public class StagingProcessService implements IStagingProcessService {
     /** OWASP Enterprise Security API Logger implementation. */
     private static final Logger LOG = ESAPI.getLogger(StagingProcessService.class);
 
+    /** How long the shutdown hook waits for the thread that created this bean */
+    private static final long MAIN_THREAD_WAIT_MILLIS = 5000L;
+
     private final ISTGExecutionDao stgExecutionDao;
 
     private final IExtractConfigService extractConfigService;
@@ -492,7 +495,7 @@ public class StagingProcessService implements IStagingProcessService {
 
     /**
      * Registers a JVM shutdown hook that performs the serverIsShuttingDown method, then waits for the main thread
-     * to finish.
+     * to finish, for at most MAIN_THREAD_WAIT_MILLIS.
      */
     private void registerShutdownHook() {
         // Captures the thread that constructs the bean, not the thread that later runs the hook.
@@ -502,8 +505,10 @@ public class StagingProcessService implements IStagingProcessService {
             public void run() {
                 try {
                     serverIsShuttingDown();
-                    // Shutdown waits here until the captured thread has ended.
-                    mainThread.join();
+                    // Shutdown waits here until the captured thread has ended, or for at most
+                    // MAIN_THREAD_WAIT_MILLIS: when that thread itself called exit, it waits for
+                    // this hook and never ends.
+                    mainThread.join(MAIN_THREAD_WAIT_MILLIS);
                 } catch (final InterruptedException ex) {
                     LOG.info(Logger.EVENT_UNSPECIFIED, ex.toString());
                     // Restores the interrupt flag so that the shutdown sequence can still see the
