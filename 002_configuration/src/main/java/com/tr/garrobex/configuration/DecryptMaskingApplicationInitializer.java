@@ -32,6 +32,11 @@ public class DecryptMaskingApplicationInitializer implements ApplicationContextI
     public static final String ENDPOINTS_CONFIGPROPS_KEYS_TO_SANITIZE = "endpoints.configprops.keys-to-sanitize";
 
     /**
+     * The actuator's own keys-to-sanitize, which apply while a setting is not given.
+     */
+    private static final String DEFAULT_KEYS_TO_SANITIZE = "password,secret,key,token,.*credentials.*,vcap_services";
+
+    /**
      * Lower values run earlier among ordered initializers; setOrder can change it.
      */
     private int order = Ordered.HIGHEST_PRECEDENCE + 16;
@@ -130,13 +135,13 @@ public class DecryptMaskingApplicationInitializer implements ApplicationContextI
     /**
      * Keeps the existing comma-separated entries first, then appends the found keys, and
      * duplicates collapse. For example, "password,secret" plus {db.password, secret} gives
-     * password, secret, db.password. With no existing value, the found keys are returned
-     * unchanged.
+     * password, secret, db.password. With no existing value, the actuator's default keys are
+     * kept first.
      */
     private Set<String> resolveWholeSanitizeSet(String name, PropertySources propertySources, Set<String> foundKeys) {
         String foundProp = getProperty(name, propertySources);
         if (foundProp == null) {
-            return foundKeys;
+            foundProp = DEFAULT_KEYS_TO_SANITIZE;
         }
 
         Set<String> whole = new LinkedHashSet<>();

@@ -17,6 +17,8 @@ import org.springframework.core.env.MutablePropertySources;
 
 public class DecryptMaskingApplicationInitializerTest {
 
+    private static final String DEFAULT_KEYS = "password,secret,key,token,.*credentials.*,vcap_services";
+
     private final GenericApplicationContext context = new GenericApplicationContext();
     private final ConfigurableEnvironment environment = context.getEnvironment();
     private final MutablePropertySources sources = environment.getPropertySources();
@@ -36,8 +38,9 @@ public class DecryptMaskingApplicationInitializerTest {
         sources.addLast(source("first", "api.key", "{cipher}BBBB"));
         sources.addLast(source("second", "api.key", "{cipher}CCCC"));
         new DecryptMaskingApplicationInitializer().initialize(context);
-        assertEquals("db.pass,api.key", environment.getProperty(ENDPOINTS_ENV_KEYS_TO_SANITIZE));
-        assertEquals("db.pass,api.key", environment.getProperty(ENDPOINTS_CONFIGPROPS_KEYS_TO_SANITIZE));
+        // Neither setting is given, so the actuator's default keys stay ahead of the found ones.
+        assertEquals(DEFAULT_KEYS + ",db.pass,api.key", environment.getProperty(ENDPOINTS_ENV_KEYS_TO_SANITIZE));
+        assertEquals(DEFAULT_KEYS + ",db.pass,api.key", environment.getProperty(ENDPOINTS_CONFIGPROPS_KEYS_TO_SANITIZE));
     }
 
     @Test
