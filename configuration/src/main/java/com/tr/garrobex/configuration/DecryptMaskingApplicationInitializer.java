@@ -155,7 +155,6 @@ public class DecryptMaskingApplicationInitializer implements ApplicationContextI
      * first source that lists it wins, as in the environment itself.
      */
     private String getProperty(String name, PropertySources propertySources) {
-        String returnVal = null;
         for (PropertySource<?> source : propertySources) {
             if (source instanceof EnumerablePropertySource) {
 
@@ -163,13 +162,12 @@ public class DecryptMaskingApplicationInitializer implements ApplicationContextI
 
                 for (String key : enumerable.getPropertyNames()) {
                     if (name.equals(key)) {
-                        Object property = source.getProperty(name);
-                        return (String) property;
+                        return (String) source.getProperty(name);
                     }
                 }
             }
         }
-        return returnVal;
+        return null;
     }
 
     private void insert(ApplicationContext applicationContext, PropertySource<?> propertySource) {

@@ -68,8 +68,8 @@ public class EndpointStagingHealthCheck {
                     String parentKey = company.isPresent() ? company.get().getParentCompanyKey() : null;
                     // The parent name stays null when the company is absent, has no parent key, or
                     // the parent has no record for this batch.
-                    String parentName = (parentKey != null && companyDao.getCurrentCompany(execution.getBatchId().longValue(), parentKey).isPresent()) ?
-                            companyDao.getCurrentCompany(execution.getBatchId().longValue(), parentKey).get().getName() :
+                    String parentName = (parentKey != null && companyDao.getCurrentCompany(execution.getBatchId(), parentKey).isPresent()) ?
+                            companyDao.getCurrentCompany(execution.getBatchId(), parentKey).get().getName() :
                             null;
                     result.add(new StagingExecutionHealthDto(extractDao.findByExtractId(execution.getExtractId()), execution, companyName, parentName));
                 }

@@ -229,11 +229,11 @@ public class StagingAuthoritiesService implements IStagingAuthoritiesService {
 
 	@Override
 	public Collection<STGJurisdictionAuthority> getCandidateJurisdictionAuths(Long extractId) {
-		return (Collection<STGJurisdictionAuthority>) getCandidateJurAuthsMap().get(extractId);
+		return getCandidateJurAuthsMap().get(extractId);
 	}
 	@Override
 	public Collection<STGJurisdictionAuthority> getCandidateJurisdictionAuthsForOrder(Long extractId) {
-		return (Collection<STGJurisdictionAuthority>) getCandidateJurAuthsForOrderMap().get(extractId);
+		return getCandidateJurAuthsForOrderMap().get(extractId);
 	}
 
 	@Override

@@ -409,12 +409,10 @@ public class StagingRootTreatmentsService implements IStagingRootTreatmentsServi
                     realAuthSearchCriteria = authSearchCriteria;
                 }
                 final Map<String, List<SRCRule>> rulesMap;
-                final List<AuthSearchCriteria> finalAuthsearchCriteria;
                 try {
                     rulesMap = getRules(batchId,  extractConfiguration,
                     extractConfigRegion, stgAuthority, stgJurisdiction,
                     productCategoryList, taxType, realAuthSearchCriteria);
-                    finalAuthsearchCriteria = realAuthSearchCriteria;
                 } catch (final Exception ex) {
                     throw new ExtractProcessingException("Failed to get rules", ex);
                 }
@@ -425,7 +423,7 @@ public class StagingRootTreatmentsService implements IStagingRootTreatmentsServi
                         -> processRulesMapEntry(batchId, extractConfiguration,
                         extractConfigRegion, allTreatments,
                         allAuthProdTreatments, contentVersion, stgAuthority,
-                        taxType, finalAuthsearchCriteria, entry))).get();
+                        taxType, realAuthSearchCriteria, entry))).get();
                 } catch (final Exception ex) {
                     throw new ExtractProcessingException("Failed to process staging treatments", ex);
                 }
@@ -930,8 +928,7 @@ public class StagingRootTreatmentsService implements IStagingRootTreatmentsServi
             allRates = new EntityRangeMerger<SRCRate>(allRates, srcRates, rateCriteria.getStartDate())
                 .mergeDateRanges();
         }
-        allRates = fillInGapsWithZeroRate(allRates, authority, rateCriteria, rule);
-        return allRates;
+        return fillInGapsWithZeroRate(allRates, authority, rateCriteria, rule);
     }
 
     private List<SRCRate> fillInGapsWithZeroRate(List<SRCRate> allRates, final STGAuthority authority,
@@ -1092,7 +1089,7 @@ public class StagingRootTreatmentsService implements IStagingRootTreatmentsServi
         }
         int i = 0;
         while (loopNum-- > 0) {
-            List<SRCRule> rules = srcTreatmentDataService
+            srcRules.addAll(srcTreatmentDataService
                 .getRules(batchId, authSearchCriteria.getCompanyNKey(),
                         authSearchCriteria.getAuthorityNKey(),
                         extractConfiguration.getExtract().getContentBeginDate(),
@@ -1104,8 +1101,7 @@ public class StagingRootTreatmentsService implements IStagingRootTreatmentsServi
                     taxType.getTaxType())
                 .stream()
                 .map(rule -> rule.toBuilder().build())
-                .collect(Collectors.toList());
-            srcRules.addAll(rules);
+                .collect(Collectors.toList()));
             i++;
         }
         return srcRules;

@@ -293,10 +293,9 @@ public class StagingStoreLocationService implements IStagingStoreLocationService
         String postal4,
         Boolean includeRange
     ) {
-        Set<SRCJurisdictionLocation> storeJurisdictionLocations = new HashSet<>();
         // Country, province and state are upper-cased here, and null is passed through, so step 1
         // tolerates a missing country or state. The later steps do not.
-        storeJurisdictionLocations = srcJurisdictionLocDao.getJurisdictionLocsForLocationStep12(
+        Set<SRCJurisdictionLocation> storeJurisdictionLocations = srcJurisdictionLocDao.getJurisdictionLocsForLocationStep12(
             batchId, standardContentKey, country != null ?
                 country.toUpperCase() : null, province != null ?
                     province.toUpperCase() : null, state != null ?

@@ -473,11 +473,10 @@ public class StagingTreatmentsService implements IStagingTreatmentsService {
                 // The days of the group before the treatment starts keep the old membership. The
                 // group object itself is then narrowed to begin where the treatment begins.
                 if (treatment.getStartDate().isAfter(treatmentGroup.getStartDate())) {
-                    TreatmentGroupWithRange newTreatmentGroup = treatmentGroup.toBuilder()
+                    newTreatmentGroups.add(treatmentGroup.toBuilder()
                             .stgTreatmentGroup(new STGTreatmentGroup(treatmentGroup.getStgTreatmentGroup()))
                             .endDate(treatment.getStartDate().minusDays(1))
-                            .build();
-                    newTreatmentGroups.add(newTreatmentGroup);
+                            .build());
                     treatmentGroup.setStartDate(treatment.getStartDate());
                 }
                 TreatmentGroupWithRange newTreatmentGroup =
@@ -518,11 +517,10 @@ public class StagingTreatmentsService implements IStagingTreatmentsService {
      */
     private TreatmentGroupWithRange createNewTreatmentGroup(TreatmentGroupWithRange treatmentGroup, TreatmentWithRange treatment,
                                                             Long batchId, Long extractId, Long contentVersion) {
-        final TreatmentGroupWithRange newTreatmentGroup = !isDuplicate(treatment,
+        return !isDuplicate(treatment,
                 treatmentGroup.getStgTreatmentGroup().getTreatmentGroupTreatments())
                 ? cloneTreatmentGroupAddingTreatment(treatment, batchId,
                 extractId, treatmentGroup, contentVersion) : treatmentGroup;
-        return newTreatmentGroup;
     }
 
     private boolean isDuplicate(TreatmentWithRange treatment, List<STGTreatmentGroupTreatment> treatmentGroupTreatments) {
