@@ -73,16 +73,16 @@ public final class LocationUtils {
         // field meeting its threshold yields true.
         LocationAttribute locationAttribute = findLowestIncludeAttribute(extract);
 
-        if (null != store.getPostal4() && locationAttribute.getOrder() < 7) {
+        if (null != store.getPostal4() && locationAttribute.getOrder() < LocationAttribute.GEOCODE.getOrder()) {
             storeHasLowerGranularity = true;
         }
-        if (null != store.getPostal() && locationAttribute.getOrder() < 6) {
+        if (null != store.getPostal() && locationAttribute.getOrder() < LocationAttribute.POSTCODE.getOrder()) {
             storeHasLowerGranularity = true;
         }
-        if (null != store.getCity() && locationAttribute.getOrder() < 5) {
+        if (null != store.getCity() && locationAttribute.getOrder() < LocationAttribute.CITY.getOrder()) {
             storeHasLowerGranularity = true;
         }
-        if (null != store.getCounty() && locationAttribute.getOrder() < 4) {
+        if (null != store.getCounty() && locationAttribute.getOrder() < LocationAttribute.COUNTY.getOrder()) {
             storeHasLowerGranularity = true;
         }
 

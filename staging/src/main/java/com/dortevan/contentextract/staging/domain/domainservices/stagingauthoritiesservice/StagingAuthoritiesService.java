@@ -14,6 +14,7 @@ import com.dortevan.persistencelayer.daos.contentextract.ISRCJurisdictionAuthDao
 import com.dortevan.persistencelayer.daos.contentextract.ISTGAuthorityDao;
 import com.dortevan.persistencelayer.daos.contentextract.ISTGJurisdictionAdminAuthorityDao;
 import com.dortevan.persistencelayer.daos.contentextract.ISTGJurisdictionAuthorityDao;
+import com.dortevan.persistencelayer.entities.CFGExtract;
 import com.dortevan.persistencelayer.entities.CFGRegionAuthType;
 import com.dortevan.persistencelayer.entities.SRCAuthority;
 import com.dortevan.persistencelayer.entities.SRCAuthorityOption;
@@ -35,7 +36,6 @@ import com.dortevan.persistencelayer.entities.util.RangeCandidateFactory;
 import com.dortevan.persistencelayer.util.EntityManagerHelper;
 
 import java.time.LocalDateTime;
-import java.time.Month;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -609,7 +609,7 @@ public class StagingAuthoritiesService implements IStagingAuthoritiesService {
 
 	private LocalDateTime getContentBeginDate(LocalDateTime candidateDate) {
 		// Extracts without a content begin date use midnight on 1 January 2000.
-		return candidateDate != null ? candidateDate : LocalDateTime.of(2000, Month.JANUARY, 1, 0, 0);
+		return candidateDate != null ? candidateDate : CFGExtract.EARLIEST_POSSIBLE_CONTENT_DATE;
 	}
 
 	private List<SRCAuthorityOption> getAuthorityDateRanges(Long batchId, SRCAuthority authority, SRCCompany company, LocalDateTime contentBeginDate) {

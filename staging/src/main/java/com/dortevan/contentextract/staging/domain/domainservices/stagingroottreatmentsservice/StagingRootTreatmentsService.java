@@ -1081,8 +1081,7 @@ public class StagingRootTreatmentsService implements IStagingRootTreatmentsServi
         final List<SRCRule> srcRules = new ArrayList<>();
         // Category keys are queried in batches of at most 1000 because Oracle allows no more than
         // 1000 items in an IN list. For example, 2500 keys take three queries: 0–999, 1000–1999
-        // and 2000–2499. The literal 1000 in the subList bounds must stay equal to
-        // maxNumInOracleInPara.
+        // and 2000–2499.
         int loopNum = productCategoryKeyInHrchy.size() / maxNumInOracleInPara;
         if (productCategoryKeyInHrchy.size() % maxNumInOracleInPara > 0) {
             loopNum++;
@@ -1093,10 +1092,11 @@ public class StagingRootTreatmentsService implements IStagingRootTreatmentsServi
                 .getRules(batchId, authSearchCriteria.getCompanyNKey(),
                         authSearchCriteria.getAuthorityNKey(),
                         extractConfiguration.getExtract().getContentBeginDate(),
-                        1000 * i + 1000
+                        maxNumInOracleInPara * i + maxNumInOracleInPara
                                 < productCategoryKeyInHrchy.size()
-                                ? productCategoryKeyInHrchy.subList(1000 * i, 1000 * i + 1000)
-                                : productCategoryKeyInHrchy.subList(1000 * i, productCategoryKeyInHrchy.size()),
+                                ? productCategoryKeyInHrchy.subList(maxNumInOracleInPara * i,
+                                        maxNumInOracleInPara * i + maxNumInOracleInPara)
+                                : productCategoryKeyInHrchy.subList(maxNumInOracleInPara * i, productCategoryKeyInHrchy.size()),
                     authSearchCriteria.getIsLocal(),
                     taxType.getTaxType())
                 .stream()
