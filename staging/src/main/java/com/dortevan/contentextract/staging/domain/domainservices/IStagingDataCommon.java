@@ -1,9 +1,9 @@
 package com.dortevan.contentextract.staging.domain.domainservices;
 
 public interface IStagingDataCommon {
-    void deleteAllStagingData(Long id);
+    void deleteAllStagingData(Long extractId);
 
-    void deletePreviousContent(Long batchId, Long extractConfigId);
+    void deletePreviousContent(Long contentVersion, Long extractId);
 
-    void deleteStagingData(Long batchId, Long extractConfigId);
+    void deleteStagingData(Long extractId, Long contentVersion);
 }

@@ -27,37 +27,37 @@ public interface IStagingAuthoritiesService extends IStagingDataCommon
      * @param batchId the batch id
      * @param extractConfiguration the extract configuration
      * @param extractConfigRegion the extract config region
-     * @param checksum the checksum
+     * @param contentVersion the content version
      */
     void createAuthoritiesAndJurAuthorities(Long batchId,
             ExtractConfiguration extractConfiguration, ExtractConfigRegion extractConfigRegion,
-            Long checksum);
+            Long contentVersion);
     
-    Collection<STGAuthority> getCandidateAuthorities(Long batchId);
+    Collection<STGAuthority> getCandidateAuthorities(Long extractId);
 
-    Collection<STGJurisdictionAuthority> getCandidateJurisdictionAuths(Long batch);
+    Collection<STGJurisdictionAuthority> getCandidateJurisdictionAuths(Long extractId);
 
     /**
      * Admin jurisdiction authorities are created by this separate call, not by
      * createAuthoritiesAndJurAuthorities.
      */
     void createAdminJurAuthorities(Long batchId, ExtractConfiguration extractConfiguration,
-            ExtractConfigRegion extractConfigRegion, Long checksum);
+            ExtractConfigRegion extractConfigRegion, Long contentVersion);
 
     /**
      * Each Long key maps to a list of admin authorities. Because the result is a
      * ConcurrentHashMap, it can hold no null key or null value.
      */
     ConcurrentHashMap<Long, List<STGJurisdictionAdminAuthority>> getCandidateAdminJurisdictionAuths(
-            Long batchId);
+            Long extractId);
 
     /**
      * Retrieve candidate juricsdiction authorities ordered.
      * 
-     * @param batchId Batch Id.
+     * @param extractId Extract Id.
      * @return Retrieved staging juricsdiction authorities.
      */
-    Collection<STGJurisdictionAuthority> getCandidateJurisdictionAuthsForOrder(Long batchId);
+    Collection<STGJurisdictionAuthority> getCandidateJurisdictionAuthsForOrder(Long extractId);
 
     /**
      * Gets the establishment ranges.
@@ -72,7 +72,7 @@ public interface IStagingAuthoritiesService extends IStagingDataCommon
             ExtractConfiguration extractConfiguration, IHasAuthority authority,
             STGJurisdiction jurisdiction);
     
-    List<STGJurisdictionAdminAuthority> getJurAdminAuth(Long batchId,
+    List<STGJurisdictionAdminAuthority> getJurAdminAuth(Long extractId,
             STGJurisdiction stgJurisdiction);
 
     SRCAuthority getSourceAuthority(Long batchId, Long authorityId);

@@ -19,15 +19,15 @@ public interface IStagingLocationService extends IStagingDataCommon {
 
     /**
      * Method will provide the eligible set of states/locations for an extract.
-     * @param extractId - current extract Id
+     * @param batchId - current batch Id
      * @param extractConfiguration - data object representing ExtractConfiguration(EXTRConfiguration) table
      * @param extractRegion - region to restrict the set of locations
      * @param metaData - map of codes and descriptions to pass to service class
-     * @param outagedEntities - entity Id denoting outage in the front file
+     * @param contentVersion - content version
      * @return - set of eligible locations for the extract
      */
-    Set<STGLocation> getEligibleLocations(Long extractId, ExtractConfiguration extractConfiguration,
-        ExtractConfigRegion extractRegion, Map<String, String> metaData, Long outagedEntities);
+    Set<STGLocation> getEligibleLocations(Long batchId, ExtractConfiguration extractConfiguration,
+        ExtractConfigRegion extractRegion, Map<String, String> metaData, Long contentVersion);
 
     /**
      * Method will retrieve number of distinct locations for a given extract.
@@ -39,13 +39,13 @@ public interface IStagingLocationService extends IStagingDataCommon {
     /**
      * Method will save the locations for an extract.
      * @param locations - set of locations to be added
-     * @param extractId - extract Id that the locations will belong to
+     * @param batchId - batch Id that the locations will belong to
      * @param extract - current extract
      * @param region - region under the extract
-     * @param outagedEntities - entity under outage in the front file
+     * @param contentVersion - content version
      */
-    void saveLocations(final Set<STGLocation> locations, final Long extractId, final ExtractConfiguration extract,
-        final ExtractConfigRegion region, final Long outagedEntities);
+    void saveLocations(final Set<STGLocation> locations, final Long batchId, final ExtractConfiguration extract,
+        final ExtractConfigRegion region, final Long contentVersion);
 
     /**
      * Method will retrieve the STGLocation records from the staging table for an extract.
@@ -58,14 +58,14 @@ public interface IStagingLocationService extends IStagingDataCommon {
      * Method will create a STGLocation from the SRCJurisdictionLocation that is passed into it
      * @param jurisdictionLocation - jurisdictionLocation to use for the creation of STGLocation object
      * @param extractConfiguration - current extract configuration
-     * @param sequenceId - id from the sequence
-     * @param insertRecord - determine if the record will be inserted to the database
-     * @param outagedEntities - outaged entity
+     * @param batchId - current batch Id
+     * @param includeOverride - copy every location level regardless of the extract's include flags
+     * @param contentVersion - content version
      * @return - the created STGLocation
      */
     STGLocation createStagingLocation(final SRCJurisdictionLocation jurisdictionLocation,
-        final ExtractConfiguration extractConfiguration, final Long sequenceId, final boolean insertRecord,
-        final Long outagedEntities);
+        final ExtractConfiguration extractConfiguration, final Long batchId, final boolean includeOverride,
+        final Long contentVersion);
 
     /**
      * Method will set the location keys of the given locations.

@@ -22,13 +22,13 @@ public interface IStagingRootTreatmentsService extends IStagingDataCommon {
      * @param batchId batch ID that represents the current content version
      * @param extractConfig custom extract configuration holding the auth IDs, company IDs, etc.
      * @param extractConfigRegion to hold all taxType cfgElementValues
-     * @param contentVersionDateTime content version date
+     * @param contentVersion content version
      * @param products all active products that matches the region tag in extract config.
      */
     void createStgTreatmentsAndStgAuthProdTreatments(Long batchId,
                                                      ExtractConfiguration extractConfig,
                                                      ExtractConfigRegion extractConfigRegion,
-                                                     Long contentVersionDateTime,
+                                                     Long contentVersion,
                                                      List<STGProduct> products);
 
     /**
@@ -52,9 +52,9 @@ public interface IStagingRootTreatmentsService extends IStagingDataCommon {
      * oldStgAuthProdTreatment row that matches the deltas and deactivates them as well.
      *
      * @param stgAuthProdTreatments The list of STGAuthProdTreatment objects to persist.
-     * @param contentVersion Current content version
+     * @param extractId ID of the extract the rows belong to
      */
-    void persistAuthProdTreatments(List<STGAuthProdTreatment> stgAuthProdTreatments, Long contentVersion);
+    void persistAuthProdTreatments(List<STGAuthProdTreatment> stgAuthProdTreatments, Long extractId);
 
     /**
      * Persists a List of STGTreatment to the staging table.
