@@ -18,11 +18,10 @@ public interface ICFGRegionDao extends JpaRepository<CFGRegion, Long> {
     @Query("select r.extractRegionId from CFGRegion r where r.extractId = :extractId order by r.extractRegionId")
     List<Long> fetchAllExtractRegionIdsByExtractId(@Param("extractId") Long extractId);
 
-    /** Lower-case "b" as the caller spells it: not a derivable name. */
     @Modifying
     @Transactional
     @Query("delete from CFGRegion r where r.extractId = :extractId")
-    void deleteAllbyExtractId(@Param("extractId") Long extractId);
+    void deleteAllByExtractId(@Param("extractId") Long extractId);
 
     @Query("select max(r.lastUpdateDate) from CFGRegion r where r.extractId = :extractId")
     LocalDateTime findLatestUpdateDate(@Param("extractId") Long extractId);

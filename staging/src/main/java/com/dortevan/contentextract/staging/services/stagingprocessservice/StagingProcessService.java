@@ -189,13 +189,13 @@ public class StagingProcessService implements IStagingProcessService {
         // the DAO to return a modifiable list.
         final List<Long> skipBatchIds = stgExecutionDao.findBatchIdsFromPendingExecutions();
 
-        final STGExecution e = stgExecutionDao.findLatestFinishedExecution();
-        if (e != null) {
-            final LocalDateTime endDate = e.getEndDate();
+        final STGExecution latestFinishedExecution = stgExecutionDao.findLatestFinishedExecution();
+        if (latestFinishedExecution != null) {
+            final LocalDateTime endDate = latestFinishedExecution.getEndDate();
             // Also keeps the batch of an execution that finished less than a minute ago, as
             // measured by DateUtils.getMinutesBetween.
             if (endDate != null && DateUtils.getMinutesBetween(endDate, LocalDateTime.now()) < 1) {
-                skipBatchIds.add(e.getBatchId());
+                skipBatchIds.add(latestFinishedExecution.getBatchId());
             }
         }
         // Deletes every batch with a key below the given one, except the skipped ones. For
@@ -214,9 +214,9 @@ public class StagingProcessService implements IStagingProcessService {
         final CFGExtract extract = extractConfiguration.getExtract();
 
         final int states = stagingLocationService.getStatesNumberOfExtract(extractConfiguration);
-        final long prodCates = stagingProductService.getProductCategoryNum(givenBatchId, extractConfiguration);
+        final long productCategoryCount = stagingProductService.getProductCategoryNum(givenBatchId, extractConfiguration);
 
-        return (stagingProcessLimits.isBigExtract(prodCates, states, (Boolean.TRUE.equals(extract.getIncludePostal4()))));
+        return (stagingProcessLimits.isBigExtract(productCategoryCount, states, (Boolean.TRUE.equals(extract.getIncludePostal4()))));
     }
 
     private void processExtracts(final List<Long> extractIds, final Long batchId) {
@@ -278,7 +278,7 @@ public class StagingProcessService implements IStagingProcessService {
         // Starts as ERROR so that any path that ends without setting a status is recorded as a
         // failure.
         StatusValue statusValue = StatusValue.ERROR;
-        EligibleValue isEligile = EligibleValue.NOElIGIBLE;
+        EligibleValue isEligible = EligibleValue.NOElIGIBLE;
 
         String message = null;
         LocalDateTime endTime;
@@ -288,9 +288,9 @@ public class StagingProcessService implements IStagingProcessService {
             // contentVersion stays null if this step throws, and that null is what skips the data
             // delete in the catch block.
             contentVersion = populateExecutionRecord(extractId, batchId, execution);
-            isEligile = isExtractEligibleForProcessing(extractId, batchId, execution.getStagingExecutionsId());
+            isEligible = isExtractEligibleForProcessing(extractId, batchId, execution.getStagingExecutionsId());
 
-            if (isEligile == EligibleValue.CANCEL) {
+            if (isEligible == EligibleValue.CANCEL) {
                 statusValue = StatusValue.CANCELLED;
             } else {
                 // Loaded again here because the configuration can be deleted after classification,
@@ -298,21 +298,21 @@ public class StagingProcessService implements IStagingProcessService {
                 final ExtractConfiguration extractConfiguration = getExtractConfiguration(extractId, batchId);
                 companyName = extractConfiguration.getExtract().getCompanyName();
                 extractName = extractConfiguration.getExtract().getName();
-                if (isEligile == EligibleValue.NOElIGIBLE) {
+                if (isEligible == EligibleValue.NOElIGIBLE) {
                     LOG.info(Logger.EVENT_UNSPECIFIED, String.format("No new batch data has been found for extract "
                                     + "company: %s, name: %s, batch key: %s, and the extract configuration has not "
                                     + "been updated after the last successful execution. the extract will NOT be "
                                     + "processed.", extractConfiguration.getExtract().getCompanyName(),
                             extractConfiguration.getExtract().getName(),
                             batchId));
-                } else if (isEligile == EligibleValue.ELIGIBLE) {
+                } else if (isEligible == EligibleValue.ELIGIBLE) {
                     LOG.info(Logger.EVENT_UNSPECIFIED, String.format("Started to process batch: %s for company: %s, "
                                     + "extract: %s at: %s extractID: %s", batchId, extractConfiguration.getExtract()
                                     .getCompanyName(), extractConfiguration.getExtract().getName(),
                             LocalDateTime.now(), extractConfiguration.getExtractId()));
                     stagingDataService.processBatch(extractConfiguration, batchId, contentVersion);
                 } else {
-                    LOG.error(Logger.EVENT_FAILURE, String.format("Wrong isEligile %s", isEligile));
+                    LOG.error(Logger.EVENT_FAILURE, String.format("Wrong isEligile %s", isEligible));
                 }
                 // COMPLETE is also set for NOElIGIBLE and for an unexpected eligibility value. The
                 // finally block then deletes the record for NOElIGIBLE rather than saving it.
@@ -340,7 +340,7 @@ public class StagingProcessService implements IStagingProcessService {
                 LOG.info(Logger.EVENT_UNSPECIFIED, String.format("Delete staging execution %s due to previous pending execution",
                         execution.getStagingExecutionsId()));
                 stgExecutionDao.delete(execution);
-            } else if (statusValue == StatusValue.COMPLETE && isEligile == EligibleValue.NOElIGIBLE) {
+            } else if (statusValue == StatusValue.COMPLETE && isEligible == EligibleValue.NOElIGIBLE) {
                 LOG.info(Logger.EVENT_UNSPECIFIED, String.format("Delete staging execution %s due to previous complete execution",
                         execution.getStagingExecutionsId()));
                 stgExecutionDao.delete(execution);

@@ -25,7 +25,7 @@ public final class StagingService implements IStagingService {
 
     private static final Logger LOG = ESAPI.getLogger(StagingService.class);
 
-    private final IStagingProcessService stagingDataService;
+    private final IStagingProcessService stagingProcessService;
 
     private final IExtractConfigService extractConfigService;
 
@@ -34,14 +34,14 @@ public final class StagingService implements IStagingService {
     /**
      * Constructor
      *
-     * @param stagingDataService Staging Process Service
+     * @param stagingProcessService Staging Process Service
      * @param extractConfigService Extract Configuration Service
      * @param executionDao Execution DAO
      */
     @Autowired
-    public StagingService(IStagingProcessService stagingDataService, IExtractConfigService extractConfigService,
+    public StagingService(IStagingProcessService stagingProcessService, IExtractConfigService extractConfigService,
             ISTGExecutionDao executionDao) {
-        this.stagingDataService = stagingDataService;
+        this.stagingProcessService = stagingProcessService;
         this.extractConfigService = extractConfigService;
         this.executionDao = executionDao;
     }
@@ -54,10 +54,10 @@ public final class StagingService implements IStagingService {
 
         // Both entry points delete orphaned data before building, so a single-extract run gets the
         // same cleanup as the scheduled run.
-        stagingDataService.deleteOrphanedData();
+        stagingProcessService.deleteOrphanedData();
         // The single id is passed as a one-element list; a null id is wrapped as is rather than
         // rejected here.
-        stagingDataService.buildStagingData(Collections.singletonList(extractID));
+        stagingProcessService.buildStagingData(Collections.singletonList(extractID));
     }
 
     /** {@inheritDoc} */
@@ -69,8 +69,8 @@ public final class StagingService implements IStagingService {
         LocalDateTime startTime = LocalDateTime.now();
         LOG.info(Logger.EVENT_UNSPECIFIED, "Starting staging service at: " + startTime);
 
-        stagingDataService.deleteOrphanedData();
-        stagingDataService.buildStagingData(this.extractConfigService.getAllExtractIds());
+        stagingProcessService.deleteOrphanedData();
+        stagingProcessService.buildStagingData(this.extractConfigService.getAllExtractIds());
     }
 
     /** {@inheritDoc} */

@@ -127,7 +127,7 @@ public class JurisdictionLocationsDelegate {
 
 		// A null flag counts as false.
 		if (Boolean.TRUE.equals(switchFilterLocationFlag)) {
-			foundLocations = filterOutNonNeedeSRCLocations(extractConfiguration, foundLocations);
+			foundLocations = filterOutNonNeededSRCLocations(extractConfiguration, foundLocations);
 		}
 		return foundLocations;
 	}
@@ -140,7 +140,7 @@ public class JurisdictionLocationsDelegate {
      * @param extractConfiguration    extract config object
      * @return List of SRCJurisdictionLocation after filtering
      */
-    public List<SRCJurisdictionLocation> filterOutNonNeedeSRCLocations(final ExtractConfiguration extractConfiguration,
+    public List<SRCJurisdictionLocation> filterOutNonNeededSRCLocations(final ExtractConfiguration extractConfiguration,
                                                                        final List<SRCJurisdictionLocation> srcLocations) {
 
         // Each disabled level drops locations whose deepest filled level is that one. For example,

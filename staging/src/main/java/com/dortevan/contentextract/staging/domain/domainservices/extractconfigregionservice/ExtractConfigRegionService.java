@@ -104,7 +104,7 @@ public class ExtractConfigRegionService implements IExtractConfigRegionService {
             extractElementValueDao.deleteByExtractRegionId(extractRegionId);
             extractDispExceptionDao.deleteByExtractRegionId(extractRegionId);
         });
-        extractRegionDao.deleteAllbyExtractId(extractID);
+        extractRegionDao.deleteAllByExtractId(extractID);
     }
 
     @Override

@@ -91,7 +91,7 @@ public class StagingRootTreatmentsService implements IStagingRootTreatmentsServi
     public static final String KEY_DELIMITER = ":";
 
     private final ISTGAuthProdTreatmentDao stgAuthProdTreatmentDao;
-    private final ISTGTreatmentDao stgtreatmentDao;
+    private final ISTGTreatmentDao stgTreatmentDao;
     private final IStagingJurisdictionService stagingJurisdictionService;
     private final IStagingProductService stagingProductService;
     private final IStagingAuthoritiesService stagingAuthoritiesService;
@@ -147,7 +147,7 @@ public class StagingRootTreatmentsService implements IStagingRootTreatmentsServi
 
     @Autowired
     public StagingRootTreatmentsService(final ISTGAuthProdTreatmentDao stgAuthProdTreatmentDao,
-                                        final ISTGTreatmentDao stgtreatmentDao,
+                                        final ISTGTreatmentDao stgTreatmentDao,
                                         final IStagingJurisdictionService stagingJurisdictionService,
                                         final IStagingProductService stagingProductService,
                                         final IStagingAuthoritiesService stagingAuthoritiesService,
@@ -163,7 +163,7 @@ public class StagingRootTreatmentsService implements IStagingRootTreatmentsServi
                                         final Boolean treatmentDebugFlag) {
         super();
         this.stgAuthProdTreatmentDao = stgAuthProdTreatmentDao;
-        this.stgtreatmentDao = stgtreatmentDao;
+        this.stgTreatmentDao = stgTreatmentDao;
         this.stagingJurisdictionService = stagingJurisdictionService;
         this.stagingProductService = stagingProductService;
         this.stagingAuthoritiesService = stagingAuthoritiesService;
@@ -191,20 +191,20 @@ public class StagingRootTreatmentsService implements IStagingRootTreatmentsServi
         // deleted before the treatments.
         stgAuthProdTreatmentDao.deleteAllByExtractId(extractId);
         stgTreatmentTierDao.deleteAllByExtractId(extractId);
-        stgtreatmentDao.deleteAllByExtractId(extractId);
+        stgTreatmentDao.deleteAllByExtractId(extractId);
     }
 
     @Override
     public void deletePreviousContent(final Long contentVersion, final Long extractId) {
         stgAuthProdTreatmentDao.deleteOldContent(contentVersion, extractId);
-        stgtreatmentDao.deleteOldContent(contentVersion, extractId);
+        stgTreatmentDao.deleteOldContent(contentVersion, extractId);
 
     }
 
     @Override
     public void deleteStagingData(final Long extractId, final Long contentVersion) {
         stgAuthProdTreatmentDao.deleteStagingData(extractId, contentVersion);
-        stgtreatmentDao.deleteStagingData(extractId, contentVersion);
+        stgTreatmentDao.deleteStagingData(extractId, contentVersion);
     }
 
     // CHECKSTYLE_OFF: CyclomaticComplexity
@@ -439,9 +439,9 @@ public class StagingRootTreatmentsService implements IStagingRootTreatmentsServi
                                       final Long contentVersion,
                                       final STGAuthority stgAuthority,
                                       final CFGRegionTaxType taxType,
-                                      final List<AuthSearchCriteria> finalAuthsearchCriteria,
+                                      final List<AuthSearchCriteria> authSearchCriteria,
                                       final Map.Entry<String, List<SRCRule>> entry) {
-        final List<TreatmentWithRange> treatmentsWithDates = getTreatments(batchId, finalAuthsearchCriteria,
+        final List<TreatmentWithRange> treatmentsWithDates = getTreatments(batchId, authSearchCriteria,
                 entry.getValue(), stgAuthority,
             extractConfiguration,
             extractConfigRegion, contentVersion);
@@ -1000,9 +1000,9 @@ public class StagingRootTreatmentsService implements IStagingRootTreatmentsServi
                 .filter(range -> !Boolean.TRUE.equals(range.getIsEstablished()))
             .collect(Collectors.toList());
         final Map<String, List<SRCProductExempt>> prodExemptRangesMap = new HashMap();
-        for (final String prodcate : productCategoryKeyList) {
-            prodExemptRangesMap.put(prodcate, getProdExemptRanges(batchId, extractConfiguration,
-                authority, stgJurisdiction, prodcate));
+        for (final String productCategoryKey : productCategoryKeyList) {
+            prodExemptRangesMap.put(productCategoryKey, getProdExemptRanges(batchId, extractConfiguration,
+                authority, stgJurisdiction, productCategoryKey));
         }
         final Map<String, List<SRCProductExempt>> prodLsExemptRangesMap = new HashMap();
         for (Map.Entry<String, List<SRCProductExempt>> prodExemptRanges : prodExemptRangesMap.entrySet()) {
@@ -1025,7 +1025,7 @@ public class StagingRootTreatmentsService implements IStagingRootTreatmentsServi
         }
         final Map<String, List<SRCRule>> allRules = getAllRules(batchId,
                 extractConfiguration, extractConfigRegion, productCategoryKeyList, taxType, authSearchCriteriaList);
-        final Map<String, List<SRCRule>> finalallRules = new HashMap();
+        final Map<String, List<SRCRule>> finalAllRules = new HashMap();
         for (final Map.Entry<String, List<SRCRule>> ruleEntry : allRules.entrySet()) {
             // The keys of allRules all come from productCategoryKeyList, the same list that keys
             // offRangesMap, so this lookup finds the category's off ranges.
@@ -1050,9 +1050,9 @@ public class StagingRootTreatmentsService implements IStagingRootTreatmentsServi
                     finalRuleList.add((SRCRule) range);
                 }
             }
-            finalallRules.put(ruleEntry.getKey(), finalRuleList);
+            finalAllRules.put(ruleEntry.getKey(), finalRuleList);
         }
-        return finalallRules;
+        return finalAllRules;
     }
 
     private SRCRule buildZeroRule(final STGAuthority authority,
@@ -1108,9 +1108,9 @@ public class StagingRootTreatmentsService implements IStagingRootTreatmentsServi
     }
 
 
-    private void processProdHirarchy(final List<String> productCategoryKeyList,
+    private void processProdHierarchy(final List<String> productCategoryKeyList,
                                      final Set<String> productCategoryKeyInHrchy,
-                                     final HashMap<String, Set<String>> hirarchyProdToOriginalMap) {
+                                     final HashMap<String, Set<String>> hierarchyProdToOriginalMap) {
         for (final String productCategoryKey : productCategoryKeyList) {
             if (productCategoryKey != null) {
                 // The parent key is the prefix up to the third delimiter. Each segment after
@@ -1120,18 +1120,18 @@ public class StagingRootTreatmentsService implements IStagingRootTreatmentsServi
                 final String parentKey = StringUtils.substring(productCategoryKey,
                     0, StringUtils.ordinalIndexOf(productCategoryKey, KEY_DELIMITER, 3));
                 productCategoryKeyInHrchy.add(parentKey);
-                hirarchyProdToOriginalMap.computeIfAbsent(parentKey, k -> new HashSet<String>())
+                hierarchyProdToOriginalMap.computeIfAbsent(parentKey, k -> new HashSet<String>())
                             .add(productCategoryKey);
                 // Every hierarchy key also gets a lookup from itself to the original category
                 // keys. Rules fetched for an ancestor can then be assigned to every descendant
                 // that was requested.
-                final String siblings = StringUtils.substringAfter(productCategoryKey, "Categories:");
-                final String[] sibling = siblings.split(KEY_DELIMITER);
+                final String subCategoryPath = StringUtils.substringAfter(productCategoryKey, "Categories:");
+                final String[] subCategories = subCategoryPath.split(KEY_DELIMITER);
                 StringBuilder newKey = new StringBuilder(parentKey);
-                for (String sib : sibling) {
-                    newKey.append(KEY_DELIMITER).append(sib);
+                for (String subCategory : subCategories) {
+                    newKey.append(KEY_DELIMITER).append(subCategory);
                     productCategoryKeyInHrchy.add(newKey.toString());
-                    hirarchyProdToOriginalMap.computeIfAbsent(newKey.toString(),
+                    hierarchyProdToOriginalMap.computeIfAbsent(newKey.toString(),
                         k -> new HashSet<String>()).add(productCategoryKey);
                 }
             }
@@ -1139,7 +1139,7 @@ public class StagingRootTreatmentsService implements IStagingRootTreatmentsServi
     }
 
     private HashMap<String, List<SRCRule>> splitRulesToMap(final List<SRCRule> srcRulesList,
-                                                           final HashMap<String, Set<String>> hirarchyProdToOriginalMap,
+                                                           final HashMap<String, Set<String>> hierarchyProdToOriginalMap,
                               final List<String> productCategoryKeyList) {
         HashMap<String, List<SRCRule>> originalProdToRuleMap = new HashMap<>();
         // A rule with a category key goes to every original key whose hierarchy contains that key.
@@ -1147,7 +1147,7 @@ public class StagingRootTreatmentsService implements IStagingRootTreatmentsServi
         // are dropped.
         for (SRCRule rule: srcRulesList) {
             if (rule.getProductCategoryKey() != null) {
-                Set<String> originalKeySet = hirarchyProdToOriginalMap.get(rule.getProductCategoryKey());
+                Set<String> originalKeySet = hierarchyProdToOriginalMap.get(rule.getProductCategoryKey());
                 if (originalKeySet != null) {
                     for (String originalKey : originalKeySet) {
                         // Each category gets its own serialized copy of the rule, so later date
@@ -1175,15 +1175,15 @@ public class StagingRootTreatmentsService implements IStagingRootTreatmentsServi
                     CFGRegionTaxType taxType,
                     List<AuthSearchCriteria> authSearchCriteriaList) {
         final Set<String> productCategoryKeyInHrchy = new HashSet<>();
-        final HashMap<String, Set<String>> hirarchyProdToOriginalMap = new HashMap<>();
-        final Map<String, List<SRCRule>> restulruleMap = new HashMap<>();
-        processProdHirarchy(productCategoryKeyList, productCategoryKeyInHrchy, hirarchyProdToOriginalMap);
+        final HashMap<String, Set<String>> hierarchyProdToOriginalMap = new HashMap<>();
+        final Map<String, List<SRCRule>> resultRuleMap = new HashMap<>();
+        processProdHierarchy(productCategoryKeyList, productCategoryKeyInHrchy, hierarchyProdToOriginalMap);
         for (AuthSearchCriteria authSearchCriteria : authSearchCriteriaList) {
             final List<SRCRule> srcRulesList =
                 getRules(batchId, new ArrayList(productCategoryKeyInHrchy),
                     taxType, authSearchCriteria, extractConfiguration);
             final HashMap<String, List<SRCRule>> originalProdToRuleMap =
-                splitRulesToMap(srcRulesList, hirarchyProdToOriginalMap, productCategoryKeyList);
+                splitRulesToMap(srcRulesList, hierarchyProdToOriginalMap, productCategoryKeyList);
             for (Map.Entry<String, List<SRCRule>> prodRuleEntry : originalProdToRuleMap.entrySet()) {
                 // Rules are merged in ruleOrder within each search criterion, and criteria in list
                 // order. A rule enters the merge only when it matches the region's configured
@@ -1193,16 +1193,16 @@ public class StagingRootTreatmentsService implements IStagingRootTreatmentsServi
                 for (SRCRule srcRule : prodRuleEntry.getValue()) {
                     if (ruleMatchesCfgElementValues(srcRule,
                             extractConfigRegion.getExtractElementValues())) {
-                        restulruleMap.computeIfAbsent(prodRuleEntry.getKey(), k -> new ArrayList<SRCRule>());
-                        List<SRCRule> allRules = new EntityRangeMerger<SRCRule>(restulruleMap.get(prodRuleEntry.getKey()),
+                        resultRuleMap.computeIfAbsent(prodRuleEntry.getKey(), k -> new ArrayList<SRCRule>());
+                        List<SRCRule> allRules = new EntityRangeMerger<SRCRule>(resultRuleMap.get(prodRuleEntry.getKey()),
                             Lists.newArrayList(srcRule),
                             extractConfiguration.getExtract().getContentBeginDate()).mergeDateRanges();
-                        restulruleMap.put(prodRuleEntry.getKey(), allRules);
+                        resultRuleMap.put(prodRuleEntry.getKey(), allRules);
                     }
                 }
             }
         }
-        return restulruleMap;
+        return resultRuleMap;
     }
 
 
@@ -1212,10 +1212,10 @@ public class StagingRootTreatmentsService implements IStagingRootTreatmentsServi
         // Normalized copies are compared, so the region's configured element values are left
         // unchanged.
         List<CFGElementValue> extractCfgElementValues = new ArrayList<>();
-        for (CFGElementValue cFGElementValue : extractElementValues) {
+        for (CFGElementValue extractElementValue : extractElementValues) {
             CFGElementValue cfgElement = new CFGElementValue();
-            cfgElement.setElement(compuateElementName(cFGElementValue.getElement()));
-            cfgElement.setElementValue(cFGElementValue.getElementValue());
+            cfgElement.setElement(computeElementName(extractElementValue.getElement()));
+            cfgElement.setElementValue(extractElementValue.getElementValue());
             extractCfgElementValues.add(cfgElement);
         }
 
@@ -1232,7 +1232,7 @@ public class StagingRootTreatmentsService implements IStagingRootTreatmentsServi
         return taxCodeMatch && exemptReasonCodeMatch;
     }
 
-    private String compuateElementName(String element) {
+    private String computeElementName(String element) {
         // Names are upper-cased. An EXEMPT_REASON name with more than one period loses its last
         // segment, so "line.exempt_reason.x" becomes "LINE.EXEMPT_REASON".
         String capitalizedName = element.toUpperCase();

@@ -164,15 +164,15 @@ public class StagingStoreLocationService implements IStagingStoreLocationService
 
         // The value may be null when getEligibleLocations did not fill this entry. It is then used
         // as the fallback key in every step.
-        String standardComoany = contentCompanyKeys.get("standardDataProvider");
+        String standardCompany = contentCompanyKeys.get("standardDataProvider");
         for (SRCStore srcStore : storesByExtractRegion) {
             // Must run before getLocationByStore for the same store. getLocationByStore only looks
             // at the linked staging address key that this call sets on srcStore.
             findAndAddStgLocationForStore(batchId, extractConfiguration,
-                    srcStore, eligibleNewLocations, standardComoany, contentVersion);
+                    srcStore, eligibleNewLocations, standardCompany, contentVersion);
 
             getLocationByStore(eligibleNewLocations,
-                    batchId, extractConfiguration, extractConfigRegion, srcStore ,standardComoany)
+                    batchId, extractConfiguration, extractConfigRegion, srcStore ,standardCompany)
                     .ifPresent(matchingLocation -> storeLocations
                             .add(createStoreLocation(matchingLocation, srcStore, batchId,
                          extractConfiguration, contentVersion)));
@@ -315,7 +315,7 @@ public class StagingStoreLocationService implements IStagingStoreLocationService
     private SRCJurisdictionLocation matchStoreLocPostalGeo(
         Long batchId,
         SRCStore srcStore,
-        String ContentKey,
+        String contentKey,
         String country,
         String province,
         String state,
@@ -328,7 +328,7 @@ public class StagingStoreLocationService implements IStagingStoreLocationService
         SRCJurisdictionLocation foundLocation = null;
         Set<SRCJurisdictionLocation> storeJurisdictionLocations =
             getSrcLocBasedOnStorePostal4Info(
-            batchId, ContentKey, country, province, state, county, city, postal, postal4, includeRange);
+            batchId, contentKey, country, province, state, county, city, postal, postal4, includeRange);
 
         // More than one match is treated as an error rather than a tie. The cascade stops here and
         // no less specific step is tried for this store.
@@ -348,7 +348,7 @@ public class StagingStoreLocationService implements IStagingStoreLocationService
     private SRCJurisdictionLocation matchStoreLocCountyCityPostal(
         Long batchId,
         SRCStore srcStore,
-        String ContentKey,
+        String contentKey,
         String country,
         String province,
         String state,
@@ -364,7 +364,7 @@ public class StagingStoreLocationService implements IStagingStoreLocationService
         Set<SRCJurisdictionLocation> storeJurisdictionLocations = srcJurisdictionLocDao
                 .getJurisdictionLocsForLocationStep2(
                     batchId,
-                    ContentKey,
+                    contentKey,
                     country.toUpperCase(),
                     province != null ? province.toUpperCase() : null,
                     state.toUpperCase(),
@@ -388,7 +388,7 @@ public class StagingStoreLocationService implements IStagingStoreLocationService
     private SRCJurisdictionLocation matchStoreLocCityPostal(
         Long batchId,
         SRCStore srcStore,
-        String ContentKey,
+        String contentKey,
         String country,
         String province,
         String state,
@@ -401,7 +401,7 @@ public class StagingStoreLocationService implements IStagingStoreLocationService
         Set<SRCJurisdictionLocation> storeJurisdictionLocations = srcJurisdictionLocDao
                 .getJurisdictionLocsForLocationStep3(
                     batchId,
-                    ContentKey,
+                    contentKey,
                     country.toUpperCase(),
                     province != null ? province.toUpperCase() : null,
                     state.toUpperCase(), city.toUpperCase(), postal);
@@ -430,7 +430,7 @@ public class StagingStoreLocationService implements IStagingStoreLocationService
     private SRCJurisdictionLocation matchStoreLocCountyPostal(
         Long batchId,
         SRCStore srcStore,
-        String ContentKey,
+        String contentKey,
         String country,
         String province,
         String state,
@@ -443,7 +443,7 @@ public class StagingStoreLocationService implements IStagingStoreLocationService
         Set<SRCJurisdictionLocation> storeJurisdictionLocations = srcJurisdictionLocDao
             .getJurisdictionLocsForLocationStep4(
             batchId,
-            ContentKey,
+            contentKey,
             country.toUpperCase(),
             province != null ? province.toUpperCase() : null,
             state.toUpperCase(),
@@ -470,7 +470,7 @@ public class StagingStoreLocationService implements IStagingStoreLocationService
     private SRCJurisdictionLocation matchStoreLocPostal(
         Long batchId,
         SRCStore srcStore,
-        String ContentKey,
+        String contentKey,
         String country,
         String province,
         String state,
@@ -483,7 +483,7 @@ public class StagingStoreLocationService implements IStagingStoreLocationService
         Set<SRCJurisdictionLocation> storeJurisdictionLocations = srcJurisdictionLocDao
                 .getJurisdictionLocsForLocationStep5(
                     batchId,
-                    ContentKey,
+                    contentKey,
                     country.toUpperCase(),
                     province != null ? province.toUpperCase() : null,
                     state.toUpperCase(), postal);
@@ -508,7 +508,7 @@ public class StagingStoreLocationService implements IStagingStoreLocationService
     private SRCJurisdictionLocation matchStoreLocCountyCity(
         Long batchId,
         SRCStore srcStore,
-        String ContentKey,
+        String contentKey,
         String country,
         String province,
         String state,
@@ -521,7 +521,7 @@ public class StagingStoreLocationService implements IStagingStoreLocationService
         Set<SRCJurisdictionLocation> storeJurisdictionLocations = srcJurisdictionLocDao
                 .getJurisdictionLocsForLocationStep6(
                     batchId,
-                    ContentKey,
+                    contentKey,
                     country.toUpperCase(),
                     province != null ? province.toUpperCase() : null,
                     state.toUpperCase(), county.toUpperCase(),city.toUpperCase());
@@ -541,7 +541,7 @@ public class StagingStoreLocationService implements IStagingStoreLocationService
     private SRCJurisdictionLocation matchStoreLocCity(
         Long batchId,
         SRCStore srcStore,
-        String ContentKey,
+        String contentKey,
         String country,
         String province,
         String state,
@@ -554,7 +554,7 @@ public class StagingStoreLocationService implements IStagingStoreLocationService
         Set<SRCJurisdictionLocation> storeJurisdictionLocations = srcJurisdictionLocDao
                 .getJurisdictionLocsForLocationStep7(
                     batchId,
-                    ContentKey,
+                    contentKey,
                     country.toUpperCase(),
                     province != null ? province.toUpperCase() : null,
                     state.toUpperCase(), city.toUpperCase());
@@ -579,7 +579,7 @@ public class StagingStoreLocationService implements IStagingStoreLocationService
     private SRCJurisdictionLocation matchStoreLocCounty(
         Long batchId,
         SRCStore srcStore,
-        String ContentKey,
+        String contentKey,
         String country,
         String province,
         String state,
@@ -593,7 +593,7 @@ public class StagingStoreLocationService implements IStagingStoreLocationService
         Set<SRCJurisdictionLocation> storeJurisdictionLocations = srcJurisdictionLocDao
             .getJurisdictionLocsForLocationStep8(
                 batchId,
-                ContentKey,
+                contentKey,
                 country.toUpperCase(),
                 province != null ? province.toUpperCase() : null,
                 state.toUpperCase(),
@@ -615,7 +615,7 @@ public class StagingStoreLocationService implements IStagingStoreLocationService
     private SRCJurisdictionLocation matchStoreLocState(
         Long batchId,
         SRCStore srcStore,
-        String ContentKey,
+        String contentKey,
         String country,
         String province,
         String state,
@@ -629,7 +629,7 @@ public class StagingStoreLocationService implements IStagingStoreLocationService
         Set<SRCJurisdictionLocation> storeJurisdictionLocations = srcJurisdictionLocDao
             .getJurisdictionLocsForLocationStep9(
                 batchId,
-                ContentKey,
+                contentKey,
                 country.toUpperCase(),
                 province != null ? province.toUpperCase() : null,
                 state.toUpperCase());
@@ -650,7 +650,7 @@ public class StagingStoreLocationService implements IStagingStoreLocationService
     private SRCJurisdictionLocation matchStoreLocCountry(
         Long batchId,
         SRCStore srcStore,
-        String ContentKey,
+        String contentKey,
         String country,
         String province,
         String state,
@@ -664,7 +664,7 @@ public class StagingStoreLocationService implements IStagingStoreLocationService
         Set<SRCJurisdictionLocation> storeJurisdictionLocations = srcJurisdictionLocDao
             .getJurisdictionLocsForLocationStep10(
                 batchId,
-                ContentKey,
+                contentKey,
                 country.toUpperCase());
 
         if (storeJurisdictionLocations.size() > 1) {
@@ -1369,9 +1369,9 @@ public class StagingStoreLocationService implements IStagingStoreLocationService
             // fails parseInt and is rethrown as ExtractProcessingException. A null postal4Name
             // throws before the try has anything to catch.
             if (postal4Name.contains("-")) {
-                int HyphenIndex = postal4Name.indexOf("-");
-                rangeStart = postal4Name.substring(0, HyphenIndex);
-                rangeEnd = postal4Name.substring(HyphenIndex + 1);
+                int hyphenIndex = postal4Name.indexOf("-");
+                rangeStart = postal4Name.substring(0, hyphenIndex);
+                rangeEnd = postal4Name.substring(hyphenIndex + 1);
             }
 
             // start and end act as output parameters for the caller.
